@@ -1,0 +1,5 @@
+package com.tm.speedtest;
+
+public interface STProgressListener {
+    public void progressUpdate(int progress, int max, int status);
+}
