@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.RemoteException;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
@@ -221,7 +222,7 @@ public class CallGenerator {
         			(phoneStateListener.callstate == TelephonyManager.CALL_STATE_IDLE)) {
 	        		try {
 	        			if(i_tel!=null) {
-	        				i_tel.call(OUTGOING_NUMBER);
+	        				i_tel.call(ctx.getPackageName(), OUTGOING_NUMBER);
 	        			}
 	        		} catch (RemoteException e) { e.printStackTrace(); }
 	    			
@@ -240,9 +241,9 @@ public class CallGenerator {
         	if (intent.getAction().equals("com.tm.qos.Callgenerator.stop") && isOwnIntent(intent)){
         		try {
         			if(i_tel!=null) {
-        				i_tel.endCall();	
+        				((TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE)).endCall();	
         			}
-				} catch (RemoteException e) { e.printStackTrace(); }    	
+				} catch (SecurityException e) { e.printStackTrace(); }    	
 				log = df.format(logDate)+";Ended call";
         	}
         	

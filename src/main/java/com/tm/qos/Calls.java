@@ -9,6 +9,7 @@ import android.provider.CallLog;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
 
 import com.tm.android.AndroidRE;
 import com.tm.android.ITelephonyManager;
@@ -60,7 +61,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 	private static final String TAG = "Call";
 	private static final int MESSAGE_SIZE = 20000;
 	private static final int CSFB_TRACE_MS = 15000;
-	private int mCallState = PhoneStateListener.CALL_STATE_IDLE;
+	private int mCallState = TelephonyManager.CALL_STATE_IDLE;
 	private long mCall_startReal;
 	private long mCall_ringReal;
 	private Call_Entry mCurrentCall;
@@ -117,7 +118,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 	 *  Update call status
 	 */
 	public void onCallStateChanged(final int _state) {
-		if (_state == PhoneStateListener.CALL_STATE_OFFHOOK) {
+		if (_state == TelephonyManager.CALL_STATE_OFFHOOK) {
 			state = State.OUTGOING_CALL;
 
 			mCallState = _state;
@@ -195,7 +196,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 			mTManager.listen(this, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
 			mLocation.callStart();
-		} else if ((_state == PhoneStateListener.CALL_STATE_IDLE) && (mCallState == PhoneStateListener.CALL_STATE_OFFHOOK)) {
+		} else if ((_state == TelephonyManager.CALL_STATE_IDLE) && (mCallState == TelephonyManager.CALL_STATE_OFFHOOK)) {
 			// From here until MSG_END_CELL_LOCATION_TRACE, cell changes are still attached to this
 			// call.
 			state = State.POST_PROCESSING_NOCELL;
@@ -274,7 +275,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 				mCurrentCall.mlastServiceState = mLastServiceState;
 			}
 
-		} else if ((_state == PhoneStateListener.CALL_STATE_RINGING) && (mCallState == PhoneStateListener.CALL_STATE_IDLE)) {
+		} else if ((_state == TelephonyManager.CALL_STATE_RINGING) && (mCallState == TelephonyManager.CALL_STATE_IDLE)) {
 			state = State.INCOMING_CALL;
 
 			mCall_ringReal = mClock.elapsedRealtime();
@@ -286,7 +287,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 			 */
 			rxBytes = mTStats.getMobileRxBytes();
 			txBytes = mTStats.getMobileTxBytes();
-		} else if (_state == PhoneStateListener.CALL_STATE_IDLE) {
+		} else if (_state == TelephonyManager.CALL_STATE_IDLE) {
 			state = State.IDLE;
 
 			/*
@@ -313,7 +314,7 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 	 */
 	public void onCellLocationChanged(final CellLocation location, final String networkOperator, final boolean isRoaming) {
 
-		if ((mCallState == PhoneStateListener.CALL_STATE_OFFHOOK || state == State.POST_PROCESSING_NOCELL || state == State.POST_PROCESSING_CELL) && mCurrentCall!=null) {
+		if ((mCallState == TelephonyManager.CALL_STATE_OFFHOOK || state == State.POST_PROCESSING_NOCELL || state == State.POST_PROCESSING_CELL) && mCurrentCall!=null) {
 			final CellLocationContainer cell = new CellLocationContainer();
 			cell.setCellLocation(location);
 			// This is the time since OFFHOOK in whole seconds. After hangup it keeps counting past
@@ -356,11 +357,11 @@ public class Calls extends PhoneStateListener implements Handler.Callback, TMMes
 	public void onDataActivity(final int direction) {
 		// Data seen while ringing or off hook marks the call as having data activity. It is
 		// cleared again at hangup.
-		if((mCallState == PhoneStateListener.CALL_STATE_OFFHOOK ||
-                mCallState == PhoneStateListener.CALL_STATE_RINGING) &&
-                (direction == PhoneStateListener.DATA_ACTIVITY_IN
-		|| direction == PhoneStateListener.DATA_ACTIVITY_OUT ||
-                direction == PhoneStateListener.DATA_ACTIVITY_INOUT)){
+		if((mCallState == TelephonyManager.CALL_STATE_OFFHOOK ||
+                mCallState == TelephonyManager.CALL_STATE_RINGING) &&
+                (direction == TelephonyManager.DATA_ACTIVITY_IN
+		|| direction == TelephonyManager.DATA_ACTIVITY_OUT ||
+                direction == TelephonyManager.DATA_ACTIVITY_INOUT)){
 			mrab=true;
 		}
 	}
