@@ -116,7 +116,7 @@ public class TMCallCounter {
 			if (mVoiceLimitMonth_enabled) {
 				long ts_dayStart = DateHelper.getMonthStart(AndroidRE.getClock(), StartDay);
 				long ts_now = AndroidRE.getClock().currentTimeMillis();
-				long[] temp = monitor.getNumOfCalls(ts_dayStart, ts_now);
+				int[] temp = monitor.getNumOfCalls(ts_dayStart, ts_now);
 				// The second element of the result is compared with the limit in seconds.
 				numOfCalls = temp[1];
 
@@ -184,7 +184,7 @@ public class TMCallCounter {
 				// Days before StartDayOfWeek belong to the previous week.
 				long ts_dayStart = DateHelper.getWeekStart(AndroidRE.getClock(), StartDayOfWeek);
 				long ts_now = AndroidRE.getClock().currentTimeMillis();
-				long[] temp = monitor.getNumOfCalls(ts_dayStart, ts_now);
+				int[] temp = monitor.getNumOfCalls(ts_dayStart, ts_now);
 				numOfCalls = temp[1];
 
 				// calculate the weeks limit (minutes to seconds)
@@ -250,7 +250,7 @@ public class TMCallCounter {
 			if (mVoiceLimitDay_enabled) {
 				long ts_dayStart = DateHelper.getDayStart(AndroidRE.getClock());
 				long ts_now = AndroidRE.getClock().currentTimeMillis();
-				long[] temp = monitor.getNumOfCalls(ts_dayStart, ts_now);
+				int[] temp = monitor.getNumOfCalls(ts_dayStart, ts_now);
 				numOfCalls = temp[1];
 
 				// calculate the days limit (minutes to seconds)
@@ -309,7 +309,7 @@ public class TMCallCounter {
 					long ts_cycleStart = timeStamps[0];
 					long ts_now = timeStamps[1];
 
-					long[] temp = monitor.getNumOfCalls(ts_cycleStart, ts_now);
+					int[] temp = monitor.getNumOfCalls(ts_cycleStart, ts_now);
 					numOfCalls = temp[1];
 
 					// calculate the custom limit (minutes to seconds)

@@ -276,7 +276,7 @@ public final class TMSms {
 	    			long[] timestamps = DateHelper.getCustomBillingCycleStartStop(AndroidRE.getClock(), StartDayCustom, NumberDayCustom);	
 	    			long startTimestamp = timestamps[0];
 		    		long endTimestamp = timestamps[1];
-	    			long[] trafficCustomMonth = TMMonitor.getNumOfSMS(startTimestamp, endTimestamp);
+	    			int[] trafficCustomMonth = TMMonitor.getNumOfSMS(startTimestamp, endTimestamp);
 	    			
 	    			// Only index 0 of the cycle's counts is compared with the limit.
 	    			Value = trafficCustomMonth[0];
@@ -346,7 +346,7 @@ public final class TMSms {
     			long startTimestamp = DateHelper.getWeekStart(AndroidRE.getClock(), StartDayOfWeek);
 	    		long endTimestamp = AndroidRE.getClock().currentTimeMillis();
 
-    			long[] trafficWeek = TMMonitor.getNumOfSMS(startTimestamp, endTimestamp);
+    			int[] trafficWeek = TMMonitor.getNumOfSMS(startTimestamp, endTimestamp);
     			
     			Value = trafficWeek[0];
     			/* Check the limit */
@@ -406,7 +406,7 @@ public final class TMSms {
     		if (mSMSLimitDay_enabled) {
 	    		long startTimestamp = DateHelper.getDayStart(AndroidRE.getClock());
 	    		long endTimestamp = AndroidRE.getClock().currentTimeMillis();
-				long[] trafficDay = TMMonitor.getNumOfSMS(startTimestamp, endTimestamp);
+				int[] trafficDay = TMMonitor.getNumOfSMS(startTimestamp, endTimestamp);
 				
 				Value = trafficDay[0];
 
@@ -451,7 +451,7 @@ public final class TMSms {
 	    		// Counting starts at the billing month start given by getStartDay().
 	    		long startTimestamp = DateHelper.getMonthStart(AndroidRE.getClock(), getStartDay());
 	    		long endTimestamp = AndroidRE.getClock().currentTimeMillis();
-				long[] trafficDay = TMMonitor.getNumOfSMS(startTimestamp, endTimestamp);
+				int[] trafficDay = TMMonitor.getNumOfSMS(startTimestamp, endTimestamp);
 				
 				Value = trafficDay[0];
 				/* Check the limit */
