@@ -7,14 +7,15 @@
  *          the HTTP-ping file (www.google.com/favicon.ico), the video page and stream
  *   443    TLS: speed-test benchmark and app/network feedback (HttpsURLConnection)
  *   19285-19288  report store (/Monitor.Services/StoreMessage/)
- * Content comes only from the data a test (or the start command) gives through the put methods.
- * The TLS certificate is made at the first start with keytool; the app JVM trusts it through
- * -Djavax.net.ssl.trustStore (see trustStorePath()), which must be set before its first HTTPS call.
+ * Config files, feedback answers and the video come only from the data a test (or the start
+ * command) gives through the put methods; download bytes, test page and icon are generated.
+ * The TLS certificate is made at the first start with keytool and put into the trust store that
+ * -Djavax.net.ssl.trustStore names (trustStorePath()); the JVM reads that file at its first HTTPS
+ * call, so start() must come before it (and before Robolectric's test set-up, see bind()).
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -108,7 +109,7 @@ public final class StubServer {
 		if (sInstance.servers.isEmpty()) {
 			try {
 				sInstance.bind();
-			} catch (final Exception e) {
+			} catch (final Exception | LinkageError e) {
 				sInstance.unbind();
 				throw new IllegalStateException("stub server: " + e, e);
 			}
@@ -127,6 +128,11 @@ public final class StubServer {
 	}
 
 	private void bind() throws Exception {
+		final SSLContext ssl = sslContext();
+		// The JDK's TLS classes take their EC parameters from the first security provider when they
+		// first load. Robolectric puts Conscrypt first inside a test, and the JDK cannot use its
+		// parameters, so they are loaded here; start() must run before that (e.g. in @BeforeClass).
+		ssl.createSSLEngine();
 		executor = Executors.newCachedThreadPool(r -> {
 			final Thread t = new Thread(r, "stubserver");
 			t.setDaemon(true);
@@ -135,23 +141,25 @@ public final class StubServer {
 
 		final HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, PORT_HTTP), 50);
 		http.createContext("/", this::handleHttp);
-		servers.add(http);
+		run(http);
 
 		final HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT_HTTPS), 50);
-		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/Monitor.Services/Feedback/", this::handleFeedback);
-		servers.add(https);
+		run(https);
 
 		for (final int port : PORTS_STORE) {
 			final HttpServer store = HttpServer.create(new InetSocketAddress(ADDRESS, port), 50);
 			store.createContext("/Monitor.Services/StoreMessage/", exchange -> handleStore(port, exchange));
-			servers.add(store);
+			run(store);
 		}
+	}
 
-		for (final HttpServer server : servers) {
-			server.setExecutor(executor);
-			server.start();
-		}
+	// started at once, so that stop() releases every port bound so far
+	private void run(final HttpServer server) {
+		server.setExecutor(executor);
+		server.start();
+		servers.add(server);
 	}
 
 	private void unbind() {

@@ -12,14 +12,17 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.tm.main.SplashScreenActivity;
+import com.tm.monitoring.TMService;
 import com.tm.widget.MonitorWidgetConfigure;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,11 +58,19 @@ public class AppStart {
 			ShadowLooper.idleMainLooper();
 			shadowOf(splash.get()).receiveResult(eula, configure.isFinishing() ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 		}
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Intent service = app.getNextStartedService();
+		if (service != null) {
+			Robolectric.buildService(TMService.class, service).create().startCommand(0, 1);
+		}
 		Intent usage = null;
 		for (int i = 0; i < 100 && usage == null; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 			usage = shadowOf(splash.get()).getNextStartedActivity();
+			if (usage == null) {
+				usage = app.getNextStartedActivity();
+			}
 		}
 		if (usage != null) {
 			Activity screen = Robolectric.buildActivity(Class.forName(usage.getComponent().getClassName()).asSubclass(Activity.class), usage).setup().get();

@@ -147,7 +147,7 @@ public class TransmitThread implements Runnable {
 		final TxMessageData data = new TxMessageData();
 		for (int i = 0; i < iMax && _dataHelper.qTxMessagesGetFirstEntry(data); i++) {
 			final String message = MessageEncoder.decryptFromDatabase(data.sMessage);
-			final String payload = MessageEncoder.finalizeMessage(mText, true, true, true, _txCounter, data.iTxFlags, data.iType);
+			final String payload = MessageEncoder.finalizeMessage(message, true, true, true, _txCounter, data.iTxFlags, data.iType);
 			if (post(ServerHelper.zoneToHosts(data.iZone), payload)) {
 				_txCounter.iMessagesSuccess++;
 				_dataHelper.qTxMessagesDeleteRow(data.iId);
