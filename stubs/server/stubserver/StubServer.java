@@ -4,11 +4,13 @@
  * file stubs/hosts (-Djdk.net.hosts.file) maps them to 127.0.0.1, where this server listens on the
  * same ports and does the work of each endpoint:
  *   80     config, task and speed-test-config files, speed-test download/upload, test pages,
- *          the HTTP-ping file (www.google.com/favicon.ico), the video page and stream
+ *          the HTTP-ping file (www.google.com/favicon.ico), the video page and stream, the
+ *          picture of a shared result (share.example/speedtest/picture*.php)
  *   443    TLS: speed-test benchmark and app/network feedback (HttpsURLConnection)
  *   19285-19288  report store (/Monitor.Services/StoreMessage/)
  * Config files, feedback answers and the video come only from the data a test (or the start
- * command) gives through the put methods; download bytes, test page and icon are generated.
+ * command) gives through the put methods; download bytes, test page, icon and picture are
+ * generated, and putLineRate sets the speed of the download and upload link.
  * The TLS certificate is made at the first start with keytool and put into the trust store that
  * -Djavax.net.ssl.trustStore names (trustStorePath()); the JVM reads that file at its first HTTPS
  * call, so start() must come before it (and before Robolectric's test set-up, see bind()).
@@ -20,11 +22,14 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -47,6 +52,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -70,6 +76,8 @@ public final class StubServer {
 	private static final Pattern DOWNLOAD = Pattern.compile("/testfolder/testvec_(\\d+)\\.bin");
 	private static final Pattern UPLOAD = Pattern.compile("/testfolder/ds3jhgs7(_\\d+)?\\.php");
 	private static final Pattern TESTPAGE = Pattern.compile("(/testpage[^/]*/)(.*)");
+	// result picture of a shared speed test (SpeedTestFeedback, share.example/speedtest/)
+	private static final Pattern PICTURE = Pattern.compile("/speedtest/(picture[^/]*)\\.php");
 	private static final String[] VIDEO_ITAGS = { "37", "22", "34", "36", "17" };
 	private static final String[] VIDEO_QUALITIES = { "hd1080", "hd720", "medium", "small", "small" };
 
@@ -87,6 +95,11 @@ public final class StubServer {
 	private final Map<String, double[]> qualityFeedback = new LinkedHashMap<String, double[]>();
 	private volatile byte[] video;
 	private volatile String videoType;
+	// answer of the report store (MessageEncoder.decodeConfigContent), null = empty
+	private volatile byte[] storeAnswer;
+	// speed-test link, bytes per second and connection (0 = as fast as the machine goes)
+	private volatile int lineRateDown;
+	private volatile int lineRateUp;
 
 	// what the server received
 	private final List<Report> reports = new CopyOnWriteArrayList<Report>();
@@ -220,8 +233,26 @@ public final class StubServer {
 		video = stream;
 	}
 
+	/**
+	 * The link the speed test measures: each download and upload connection runs at most this
+	 * many kbit/s (0 = as fast as the machine goes, the default).
+	 */
+	public void putLineRate(final int downKbit, final int upKbit) {
+		lineRateDown = downKbit * 1000 / 8;
+		lineRateUp = upKbit * 1000 / 8;
+	}
+
+	/**
+	 * The report store's answer to every message: the ids of the config and the task definition
+	 * the device should have; the app fetches newer ones from configs/ and tasks/.
+	 */
+	public void putStoreAnswer(final long configId, final long taskdef) {
+		storeAnswer = Codec.encodeContent("{\"config_id\":" + configId + ",\"taskdef\":" + taskdef + "}");
+	}
+
 	/** Forgets all data given and everything received. */
 	public void clear() {
+		storeAnswer = null;
 		configs.clear();
 		tasks.clear();
 		speedTestConfig = null;
@@ -234,6 +265,8 @@ public final class StubServer {
 		}
 		video = null;
 		videoType = null;
+		lineRateDown = 0;
+		lineRateUp = 0;
 		reports.clear();
 		uploads.clear();
 		feedbackRequests.clear();
@@ -291,6 +324,8 @@ public final class StubServer {
 				upload(exchange);
 			} else if ((m = TESTPAGE.matcher(path)).matches()) {
 				testPage(exchange, m.group(2));
+			} else if ((m = PICTURE.matcher(path)).matches()) {
+				send(exchange, 200, "image/png", picture(m.group(1), exchange.getRequestURI().getRawQuery()));
 			} else if ("/favicon.ico".equals(path)) {
 				send(exchange, 200, "image/x-icon", icon());
 			} else if ("/watch".equals(path)) {
@@ -310,11 +345,14 @@ public final class StubServer {
 		exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
 		exchange.sendResponseHeaders(200, size);
 		final OutputStream out = exchange.getResponseBody();
+		final int rate = lineRateDown;
+		final long start = System.nanoTime();
 		try {
 			for (long left = size; left > 0;) {
-				final int n = (int) Math.min(left, downloadChunk.length);
+				final int n = (int) Math.min(left, rate > 0 ? 8 * 1024 : downloadChunk.length);
 				out.write(downloadChunk, 0, n);
 				left -= n;
+				pace(start, size - left, rate);
 			}
 			out.close();
 		} catch (final IOException e) {
@@ -324,12 +362,16 @@ public final class StubServer {
 
 	private void upload(final HttpExchange exchange) throws IOException {
 		long count = 0;
-		final byte[] chunk = new byte[64 * 1024];
+		final int rate = lineRateUp;
+		final byte[] chunk = new byte[rate > 0 ? 8 * 1024 : 64 * 1024];
+		final long start = System.nanoTime();
 		try {
 			final InputStream in = exchange.getRequestBody();
 			int n;
-			while ((n = in.read(chunk)) != -1)
+			while ((n = in.read(chunk)) != -1) {
 				count += n;
+				pace(start, count, rate);
+			}
 		} catch (final IOException e) {
 			// the client may drop the connection mid-body; what arrived is counted
 			uploads.add(count);
@@ -337,6 +379,20 @@ public final class StubServer {
 		}
 		uploads.add(count);
 		send(exchange, 200, "text/plain", String.valueOf(count).getBytes(StandardCharsets.US_ASCII));
+	}
+
+	// Waits until bytes at rate (bytes per second, 0 = no limit) have taken their time since start.
+	private static void pace(final long start, final long bytes, final int rate) throws IOException {
+		if (rate <= 0)
+			return;
+		final long wait = bytes * 1000 / rate - (System.nanoTime() - start) / 1000000;
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (final InterruptedException e) {
+				throw new InterruptedIOException();
+			}
+		}
 	}
 
 	// A test page with a style sheet and an image, like the pages the web test times.
@@ -356,6 +412,29 @@ public final class StubServer {
 		} else {
 			send(exchange, 404, "text/plain", null);
 		}
+	}
+
+	/*
+	 * A 120x60 PNG of one colour, black for picture_black.php, for a request that carries a
+	 * result (res = Base64 of "dlm=..&ulm=..&pm=.."); null (404) for any other request.
+	 */
+	private static byte[] picture(final String script, final String query) throws IOException {
+		String res = "";
+		try {
+			if (query != null && query.startsWith("res="))
+				res = new String(Base64.getDecoder().decode(query.substring(4)), StandardCharsets.UTF_8);
+		} catch (final IllegalArgumentException e) {
+		}
+		if (!res.startsWith("dlm="))
+			return null;
+		final BufferedImage image = new BufferedImage(120, 60, BufferedImage.TYPE_INT_RGB);
+		final int rgb = script.endsWith("_black") ? 0x000000 : 0xFFFFFF;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				image.setRGB(x, y, rgb);
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
 	}
 
 	// 1x1 GIF89a, one colour.
@@ -489,7 +568,7 @@ public final class StubServer {
 			if ("POST".equals(exchange.getRequestMethod()))
 				reports.add(new Report(port, exchange.getRequestURI().getPath(), exchange.getRequestHeaders().getFirst("Host"),
 						new String(body, StandardCharsets.UTF_8)));
-			send(exchange, 200, "text/plain", new byte[0]);
+			send(exchange, 200, "text/plain", storeAnswer == null ? new byte[0] : storeAnswer);
 		} finally {
 			exchange.close();
 		}

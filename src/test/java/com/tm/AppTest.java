@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 
 import com.tm.monitoring.TMCoreMediator;
+import com.tm.monitoring.TMMonitor;
 import com.tm.monitoring.TMService;
 import com.tm.widget.MonitorWidgetConfigure;
 
@@ -49,6 +50,14 @@ public abstract class AppTest {
 		Field sME = TMCoreMediator.class.getDeclaredField("sME");
 		sME.setAccessible(true);
 		sME.set(null, null);
+		for (String name : new String[] { "bgSpeedtest", "callGenerator", "callGeneratorCtx" }) {
+			Field f = TMMonitor.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		Field token = TMMonitor.class.getDeclaredField("dtTokenLastTestSequenceStarted");
+		token.setAccessible(true);
+		token.setLong(null, 0L);
 	}
 
 	/** accepts the EULA in its dialog, as the user does on a first start */

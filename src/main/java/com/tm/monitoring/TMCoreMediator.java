@@ -487,8 +487,12 @@ public final class TMCoreMediator {
 
 			myLocMgr.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, minTimeMilliSec, minDistance, m);
 
-			// Register to get GPS status updates.
-			myLocMgr.addGpsStatusListener(m);
+			// Register to get GPS status updates; platforms after API 30 refuse the GpsStatus API,
+			// which must not keep the alarm and the deferred start below from being set up.
+			try {
+				myLocMgr.addGpsStatusListener(m);
+			} catch(UnsupportedOperationException e) {
+			}
 
 			setupAlarmManager(AM_FLAG_TICK);
 
@@ -506,7 +510,10 @@ public final class TMCoreMediator {
 		final LocationManager myLocMgr = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		if(myLocMgr != null) {
 			myLocMgr.removeUpdates(m);
-			myLocMgr.removeGpsStatusListener(m);
+			try {
+				myLocMgr.removeGpsStatusListener(m);
+			} catch(UnsupportedOperationException e) {
+			}
 		}
 		monitor = null;
 	}
@@ -1006,10 +1013,14 @@ public final class TMCoreMediator {
 		if(config.length == 0) {
 			tmErrors.collect(new Exception("Invalid config length."));
 		} else {
+			final long configIdInUse = configId;
 			loadConfig(config);
-			write(config, configfile, Context.MODE_PRIVATE);
-			if(configJson.has("speedtest_server_url"))
-				initSTTargets();
+			// only a config that decoded is kept, or the next start would lose the one in use
+			if(configId != configIdInUse) {
+				write(config, configfile, Context.MODE_PRIVATE);
+				if(configJson.has("speedtest_server_url"))
+					initSTTargets();
+			}
 		}
 	}
 

@@ -31,6 +31,7 @@ import com.tm.location.IODetector;
 import com.tm.location.LocTrafficMediator;
 import com.tm.location.LocationTrace;
 import com.tm.prefs.local.LocalPreferences;
+import com.tm.qos.CallGenerator;
 import com.tm.qos.Calls;
 import com.tm.qos.FSLoss;
 import com.tm.qos.QOS;
@@ -52,11 +53,13 @@ import com.tm.util.ToolsApi;
 import com.tm.wifi.Wifi;
 
 import java.io.PrintWriter;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONArray;
@@ -149,6 +152,10 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 	private static BackgroundSpeedtest bgSpeedtest;
 	private static long dtTokenLastTestSequenceStarted = 0;
 
+	/* QoS test calls of the engineering build, one generator per application context */
+	private static CallGenerator callGenerator;
+	private static Context callGeneratorCtx;
+
 	public TMMonitor() {
 		handler = new Handler(this);
 		mSignalHistogram = new SignalStrengthHistogram();
@@ -225,6 +232,13 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 		mLocTraffic.restore_db(dh);
 
 		sME.scheduler.load();
+
+		// the generator reads its own settings and stays idle while KEY_CALL_TRIGGER is negative
+		final Context ctx = TMCoreMediator.getAppContext();
+		if (sME.tmconfig.isEngineeringMode() && callGeneratorCtx != ctx) {
+			callGeneratorCtx = ctx;
+			callGenerator = new CallGenerator(ctx);
+		}
 
 		// crash dumps of the last run are sent, then new ones are written
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TMExceptionHandler)) {
@@ -362,6 +376,8 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 	static void startSpeedTest(Context ctx) {
 		if (bgSpeedtest == null) {
 			bgSpeedtest = new BackgroundSpeedtest();
+			// the CSV log of the automatic tests, named like the call generator's log
+			bgSpeedtest.setFileName(new SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(new Date()) + "__SpeedtestLog");
 		}
 		bgSpeedtest.startBackgroundSpeedtest();
 	}
@@ -1111,6 +1127,8 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 
 		if (Math.abs(now - lastAppTrafficStore) >= APP_TRAFFIC_UPDATE_INTERVAL) {
 			lastAppTrafficStore = now;
+			// the per-day app traffic is taken from the summaries, which only the screens refresh
+			mAppDataTrace.updateAppTracesSummaries_locked();
 			mAppTraffic.store_db(sME.dataHelper);
 		}
 
@@ -1135,6 +1153,7 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 		final DataHelper dh = sME.dataHelper;
 		mAppDataTrace.serialize(dh);
 		mTotalTraffic.store_db(dh);
+		mAppDataTrace.updateAppTracesSummaries_locked();
 		mAppTraffic.store_db(dh);
 		mQOS.store_db(dh);
 		mLocTraffic.store_db(dh);

@@ -263,9 +263,9 @@ public class QualityMapOverlayDataServices extends Overlay {
 				numOfOccurence.add(count);
 			}
 			int i = 0;
+			int count = 0;
 			try {
 				while (i < setups.size()) {
-					int count = 0;
 					if (!InvalidEntries.contains(i)) {
 						numOfOccurenceCleared.add(numOfOccurence.get(i));
 						setupsCleared.add(setups.get(numOfOccurenceCleared.get(count).intValue() + i - 1));
@@ -277,7 +277,7 @@ public class QualityMapOverlayDataServices extends Overlay {
 				LOG.stackTrace(TAG, e);
 			}
 			setClearedConnectionSetups(setupsCleared);
-			setNumOfOccurence(numOfOccurence);
+			setNumOfOccurence(numOfOccurenceCleared);
 
 			// The map is centred on the last entry of the cleared list.
 			long geolocationEncoded = setupsCleared.get(setupsCleared.size() - 1).getGeoLocation();

@@ -220,12 +220,12 @@ public final class STCollector {
 	}
 
 	/**
-	 * Starts at 0, so the result is never positive. The most negative stored code wins.
+	 * Starts at 0, so the result is never negative. The highest stored code wins.
 	 */
 	public int error() {
 		int err = 0;
 		for (int e : errors) {
-			err = Math.min(err, e);
+			err = Math.max(err, e);
 		}
 		return err;
 	}

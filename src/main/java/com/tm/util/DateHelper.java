@@ -24,6 +24,7 @@ public class DateHelper {
 		}
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
+		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 		return now.getTimeInMillis();
 	}
@@ -84,6 +85,7 @@ public class DateHelper {
 
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
+		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 		return now.getTimeInMillis();
 	}
@@ -94,7 +96,7 @@ public class DateHelper {
 		final Calendar now = Calendar.getInstance();
 		now.setTimeInMillis(tsLastMonthStart);
 		final int days = now.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return days - 1;
+		return days;
 	}
 
 	/**
@@ -115,6 +117,7 @@ public class DateHelper {
 			now.add(Calendar.DAY_OF_YEAR, ((startDay - current_day) - 7));
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
+		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 		return now.getTimeInMillis();
 	}
@@ -148,6 +151,7 @@ public class DateHelper {
 			now.add(Calendar.DAY_OF_YEAR, ((startDay - current_day) - 7));
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
+		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 		return now.getTimeInMillis();
 	}
@@ -166,6 +170,7 @@ public class DateHelper {
 		now.setTimeInMillis(_clock.currentTimeMillis());
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
+		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 		return now.getTimeInMillis();
 	}
@@ -176,6 +181,7 @@ public class DateHelper {
 		now.add(Calendar.DAY_OF_YEAR, -1);
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
+		now.set(Calendar.SECOND, 0);
 		now.set(Calendar.MILLISECOND, 0);
 		return now.getTimeInMillis();
 	}
@@ -209,6 +215,11 @@ public class DateHelper {
 			}
 		}
 		now.set(Calendar.DAY_OF_MONTH, _start_day);
+		// the cycle starts at midnight of its start day, as the month and the week do
+		now.set(Calendar.HOUR_OF_DAY, 0);
+		now.set(Calendar.MINUTE, 0);
+		now.set(Calendar.SECOND, 0);
+		now.set(Calendar.MILLISECOND, 0);
 		// START
 		int startkey = now.get(Calendar.DAY_OF_YEAR);
 		long startTs = now.getTimeInMillis();

@@ -1,14 +1,18 @@
 package com.tm.util;
 
+import com.tm.monitoring.TMConstants;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.prefs.local.LocalPreferences;
 import com.tm.prefs.local.TxCounter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+
+import org.json.JSONObject;
 
 /**
  * Sends one message to the report store (ServerHelper.sendToServer). Each message gets the next
@@ -27,6 +31,9 @@ public class TransmitThread implements Runnable {
 	private static final String URL_DEBUG = "http://store.example:19285/Monitor.Services/StoreMessage/";
 
 	private static final int TIMEOUT_MS = 30000;
+
+	// key of the task definition id in the store's answer
+	private static final String JSON_TASKDEF = "taskdef";
 
 	// one transmission at a time, so counters and queue stay consistent
 	private static final Object sLock = new Object();
@@ -166,6 +173,28 @@ public class TransmitThread implements Runnable {
 	}
 
 	/**
+	 * The store may answer with the ids of the current config and task definition
+	 * (MessageEncoder.decodeConfigContent of {"config_id":..,"taskdef":..}); the core then fetches
+	 * the newer ones. An empty answer changes nothing.
+	 */
+	private static void onAnswer(byte[] _content) {
+		try {
+			final byte[] decoded = MessageEncoder.decodeConfigContent(_content);
+			if (decoded != null && decoded.length > 0) {
+				final JSONObject json = new JSONObject(new String(decoded, "utf-8"));
+				if (json.has(TMConstants.JSON_CONFIG_ID)) {
+					TMCoreMediator.getInstance().onConfigReceived(json.getLong(TMConstants.JSON_CONFIG_ID));
+				}
+				if (json.has(JSON_TASKDEF)) {
+					TMCoreMediator.getInstance().onTaskdefReceived(json.getLong(JSON_TASKDEF));
+				}
+			}
+		} catch (Exception e) {
+			LOG.ww(TAG, "answer: " + e.toString());
+		}
+	}
+
+	/**
 	 * POSTs the payload to the PostPlain service of the hosts in turn until one answers 200.
 	 * 
 	 * @return true if a host took the message
@@ -188,10 +217,14 @@ public class TransmitThread implements Runnable {
 				final int code = conn.getResponseCode();
 				if (code == HttpURLConnection.HTTP_OK) {
 					final InputStream in = conn.getInputStream();
+					final ByteArrayOutputStream answer = new ByteArrayOutputStream();
 					final byte[] buffer = new byte[1024];
-					while (in.read(buffer) > 0) {
+					int n;
+					while ((n = in.read(buffer)) > 0) {
+						answer.write(buffer, 0, n);
 					}
 					in.close();
+					onAnswer(answer.toByteArray());
 					return true;
 				}
 				LOG.ww(TAG, "post " + host + ": HTTP " + code);

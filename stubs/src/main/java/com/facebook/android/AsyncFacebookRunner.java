@@ -53,6 +53,13 @@ public class AsyncFacebookRunner {
 		}.start();
 	}
 
+	/** The posts made so far in this process, oldest first: what the wall shows. */
+	public static List<Bundle> feed() {
+		synchronized (FEED) {
+			return new ArrayList<Bundle>(FEED);
+		}
+	}
+
 	/**
 	 * Outcome of a request.
 	 */
