@@ -45,7 +45,7 @@ public abstract class ServerHelper {
 	private final static String FEEDBACK_NAME = "/Monitor.Services/Feedback/";
     private final static String SERVICE_NAME = "/Monitor.Services/StoreMessage/";
     
-    private static final String URL_DEBUG = "http://store.example:19285/Monitor.Services/StoreMessage/";
+    static final String URL_DEBUG = "http://store.example:19285/Monitor.Services/StoreMessage/";
     private static final String URL_PORT_DEBUG = "http://store.example:19285";
     
    
@@ -134,7 +134,7 @@ public abstract class ServerHelper {
       return readResponse(is);
     }
     
-    private static byte[] readResponse(InputStream is) throws IOException {
+    static byte[] readResponse(InputStream is) throws IOException {
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       byte[] chunk = new byte[4096];
       int n;

@@ -5,8 +5,6 @@ import com.tm.monitoring.TMCoreMediator;
 import com.tm.prefs.local.LocalPreferences;
 import com.tm.prefs.local.TxCounter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,9 +24,6 @@ import org.json.JSONObject;
 public class TransmitThread implements Runnable {
 
 	private static final String TAG = "RO.TransmitThread";
-
-	// ServerHelper.URL_DEBUG, which is private there
-	private static final String URL_DEBUG = "http://store.example:19285/Monitor.Services/StoreMessage/";
 
 	private static final int TIMEOUT_MS = 30000;
 
@@ -90,7 +85,7 @@ public class TransmitThread implements Runnable {
 
 				if (mService == ServerHelper.ID_SERVICE_POST_DEBUG) {
 					final String payload = MessageEncoder.finalizeMessage(mText, true, false, false, null, txFlags, mType);
-					if (!post(new String[] { URL_DEBUG }, payload)) {
+					if (!post(new String[] { ServerHelper.URL_DEBUG }, payload)) {
 						LOG.ww(TAG, "debug message not sent");
 					}
 				} else {
@@ -216,15 +211,7 @@ public class TransmitThread implements Runnable {
 				out.close();
 				final int code = conn.getResponseCode();
 				if (code == HttpURLConnection.HTTP_OK) {
-					final InputStream in = conn.getInputStream();
-					final ByteArrayOutputStream answer = new ByteArrayOutputStream();
-					final byte[] buffer = new byte[1024];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						answer.write(buffer, 0, n);
-					}
-					in.close();
-					onAnswer(answer.toByteArray());
+					onAnswer(ServerHelper.readResponse(conn.getInputStream()));
 					return true;
 				}
 				LOG.ww(TAG, "post " + host + ": HTTP " + code);
