@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.preference.Preference;
+import android.widget.ListAdapter;
 
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.monitoring.TMMonitor;
 import com.tm.monitoring.TMService;
+import com.tm.prefs.local.SettingsActivity;
 import com.tm.widget.MonitorWidgetConfigure;
 
 import org.junit.After;
@@ -68,6 +71,21 @@ public abstract class AppTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(com.tm.view.R.id.info_ok).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** taps the row of a preference in the settings list, as the user does */
+	protected static void clickPreference(SettingsActivity settings, String key) {
+		ShadowLooper.idleMainLooper();
+		ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
+		Preference pref = settings.findPreference(key);
+		for (int i = 0; i < rows.getCount(); i++) {
+			if (pref != null && rows.getItem(i) == pref) {
+				settings.getListView().performItemClick(null, i, i);
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + key);
 	}
 
 	/** runs the service that the app asked Android to start, and its deferred start */

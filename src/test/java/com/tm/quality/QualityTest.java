@@ -13,7 +13,6 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
@@ -89,22 +88,11 @@ public class QualityTest extends AppTest {
 		Intent intent = shadowOf(quality).getNextStartedActivity();
 		assertEquals("PREFKEY_QOS_CATEGORY", intent.getStringExtra(SettingsActivity.sIntentPreferenceExtra));
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
-		settings.getListView().performItemClick(null, rowOf(settings, "KEY_CONNECT_TEST"), 0);
+		clickPreference(settings, "KEY_CONNECT_TEST");
 		controller.pause().resume();
 		assertEquals("Disabled", text(quality, R.id.avg_region1));
 		assertEquals(View.INVISIBLE, quality.findViewById(R.id.txt_network_coverage1).getVisibility());
 		assertEquals(View.INVISIBLE, quality.findViewById(R.id.txt_data_service1).getVisibility());
-	}
-
-	private static int rowOf(SettingsActivity settings, String key) {
-		ShadowLooper.idleMainLooper();
-		ListAdapter adapter = settings.getPreferenceScreen().getRootAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == settings.findPreference(key)) {
-				return i;
-			}
-		}
-		throw new AssertionError("no row " + key);
 	}
 
 	/** taps the map at a place and returns the count of failures its bubble shows */

@@ -9,9 +9,7 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Environment;
-import android.preference.Preference;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 
 import com.tm.AppTest;
 import com.tm.monitoring.TMConstants;
@@ -28,7 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 29: the automatic speed test on its alarm, set up in the engineering settings, with its CSV log. */
 public class BackgroundSpeedtestTest extends AppTest {
@@ -43,13 +40,13 @@ public class BackgroundSpeedtestTest extends AppTest {
 
 		// engineering mode through the hidden code, then a test every 10 minutes without web and video
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		click(settings, "PLAN_VOICE");
+		clickPreference(settings, "PLAN_VOICE");
 		Dialog timing = openDialog(settings, "PREF_SET_TIMING_INTERVAL");
 		type(timing, R.id.number_picker, "47");
 		type(timing, R.id.unit_picker, "11");
 		timing.findViewById(R.id.info_ok).performClick();
-		click(settings, "PREF_SET_ENABLE_WEBSITETEST");
-		click(settings, "PREF_SET_ENABLE_VIDEOTEST");
+		clickPreference(settings, "PREF_SET_ENABLE_WEBSITETEST");
+		clickPreference(settings, "PREF_SET_ENABLE_VIDEOTEST");
 		Dialog trigger = openDialog(settings, "KEY_SPEEDTEST_TRIGGER");
 		type(trigger, R.id.number_picker, "10");
 		trigger.findViewById(R.id.info_ok).performClick();
@@ -87,24 +84,8 @@ public class BackgroundSpeedtestTest extends AppTest {
 		return null;
 	}
 
-	/** taps the row of a preference in the settings list */
-	private static void click(SettingsActivity settings, String key) {
-		ShadowLooper.idleMainLooper();
-		ListAdapter rows = settings.getPreferenceScreen().getRootAdapter();
-		Preference pref = settings.findPreference(key);
-		assertNotNull(key, pref);
-		for (int i = 0; i < rows.getCount(); i++) {
-			if (rows.getItem(i) == pref) {
-				settings.getListView().performItemClick(null, i, i);
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + key);
-	}
-
 	private static Dialog openDialog(SettingsActivity settings, String key) {
-		click(settings, key);
+		clickPreference(settings, key);
 		return ShadowDialog.getLatestDialog();
 	}
 

@@ -9,9 +9,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
@@ -122,7 +119,7 @@ public class WidgetTest extends AppTest {
 		}
 
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		click(settings, "PREFKEY_WIDGET_STYLE");
+		clickPreference(settings, "PREFKEY_WIDGET_STYLE");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
 		ShadowLooper.idleMainLooper();
 
@@ -186,21 +183,5 @@ public class WidgetTest extends AppTest {
 	static Intent tap(int widget, int id) {
 		host().getViewFor(widget).findViewById(id).performClick();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	/** taps the row of a preference in the settings list */
-	static void click(SettingsActivity settings, String key) {
-		ShadowLooper.idleMainLooper();
-		ListView list = settings.getListView();
-		ListAdapter adapter = settings.getPreferenceScreen().getRootAdapter();
-		Preference pref = settings.findPreference(key);
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == pref) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + key);
 	}
 }

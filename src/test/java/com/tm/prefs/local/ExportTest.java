@@ -6,9 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.preference.Preference;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.tm.AppTest;
 import com.tm.monitoring.CDRData;
@@ -20,7 +17,6 @@ import com.tm.usage.UsageActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +41,7 @@ public class ExportTest extends AppTest {
 
 	@Test
 	public void trafficExportWritesTheUsageOfEachEntryAndSharesTheFile() throws IOException {
-		click("PLAN_TRAFFIC");
+		clickPreference(settings, "PLAN_TRAFFIC");
 		Intent send = export("EXPORT_TRAFFIC_DATA");
 		assertEquals("text/plain", send.getType());
 		assertEquals("Traffic status", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -66,13 +62,13 @@ public class ExportTest extends AppTest {
 		test.setSpeedUpload(1200);
 		TMCoreMediator.getInstance().saveSpeedTest(test);
 
-		click("PLAN_VOICE");
+		clickPreference(settings, "PLAN_VOICE");
 		String voice = sharedFile(export("EXPORT_TRAFFIC_VOICE"));
 		assertTrue(voice.contains("Date [ms];State ;Direction ;Duration [s];\n"));
 		assertTrue(voice.contains(now + ";OK;outgoing;125;\n"));
 		assertTrue(voice.contains(now + ";Failed;incoming;1;\n"));
 
-		click("PLAN_SMS");
+		clickPreference(settings, "PLAN_SMS");
 		String sms = sharedFile(export("EXPORT_TRAFFIC_SMS"));
 		assertTrue(sms.contains(now + ";OK;received;2;\n"));
 
@@ -82,7 +78,7 @@ public class ExportTest extends AppTest {
 
 	/** taps the export row; returns the ACTION_SEND intent handed to Android, directly or through the chooser */
 	Intent export(String key) {
-		click(key);
+		clickPreference(settings, key);
 		Intent started = shadowOf(settings).getNextStartedActivity();
 		if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
 			started = started.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -95,21 +91,5 @@ public class ExportTest extends AppTest {
 	static String sharedFile(Intent send) throws IOException {
 		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
 		return new String(Files.readAllBytes(Paths.get(uri.getPath()).normalize()), StandardCharsets.UTF_8);
-	}
-
-	/** taps the row of a preference in the settings list */
-	void click(String key) {
-		ShadowLooper.idleMainLooper();
-		ListView list = settings.getListView();
-		ListAdapter adapter = settings.getPreferenceScreen().getRootAdapter();
-		Preference pref = settings.findPreference(key);
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == pref) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				ShadowLooper.idleMainLooper();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + key);
 	}
 }

@@ -43,7 +43,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(0, group(settings, "PREFKEY_ENGINEERING_CATEGORY").getPreferenceCount());
 		assertEquals(0, group(settings, "PREFKEY_FRIENDLYUSERMODE_CATEGORY").getPreferenceCount());
 
-		click(settings, "KEY_CONNECT_TEST");
+		clickPreference(settings, "KEY_CONNECT_TEST");
 		assertFalse(LocalPreferences.isConnectTest());
 
 		enterTiming(settings, "47", "11");
@@ -84,7 +84,7 @@ public class SettingsTest extends AppTest {
 	@Test
 	public void dataDialogSetsTheCountersAndKeepsThemForAnEmptyOrOutOfRangeEntry() {
 		SettingsActivity settings = openSettings();
-		click(settings, "PLAN_TRAFFIC");
+		clickPreference(settings, "PLAN_TRAFFIC");
 		Dialog dialog = openDialog(settings, "SET_TRAFFIC_SCREEN");
 		type(dialog.findViewById(R.id.number_picker_wifi), "250");
 		dialog.findViewById(R.id.unit_picker_wifi).findViewById(R.id.uincrement).performClick();
@@ -155,7 +155,7 @@ public class SettingsTest extends AppTest {
 	/** opens Voice > plan > billing steps and types the two values, as the user does */
 	static void enterTiming(SettingsActivity settings, String first, String next) {
 		if (!shown(settings, "PREF_SET_TIMING_INTERVAL")) {
-			click(settings, "PLAN_VOICE");
+			clickPreference(settings, "PLAN_VOICE");
 		}
 		Dialog dialog = openDialog(settings, "PREF_SET_TIMING_INTERVAL");
 		type(dialog.findViewById(R.id.number_picker), first);
@@ -165,7 +165,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	static Dialog openDialog(SettingsActivity settings, String key) {
-		click(settings, key);
+		clickPreference(settings, key);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -179,14 +179,6 @@ public class SettingsTest extends AppTest {
 	/** whether a row of the preference is in the settings list */
 	static boolean shown(SettingsActivity settings, String key) {
 		return position(settings, key) >= 0;
-	}
-
-	/** taps the row of a preference in the settings list */
-	static void click(SettingsActivity settings, String key) {
-		int i = position(settings, key);
-		assertTrue("no row " + key, i >= 0);
-		settings.getListView().performItemClick(null, i, i);
-		ShadowLooper.idleMainLooper();
 	}
 
 	private static int position(SettingsActivity settings, String key) {

@@ -79,7 +79,7 @@ public class SetupTest extends AppTest {
 	@Test
 	public void planAssistantSetsAMonthlyDataLimitWithThePickers() {
 		SettingsActivity settings = SettingsTest.openSettings();
-		SettingsTest.click(settings, "PLAN_TRAFFIC");
+		clickPreference(settings, "PLAN_TRAFFIC");
 		Dialog assistant = SettingsTest.openDialog(settings, "SET_DATA_PLAN");
 		assistant.findViewById(R.id.setup_setting_settings_month).performClick();
 		Dialog config = ShadowDialog.getLatestDialog();
