@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.monitoring.TMMonitor;
+import com.tm.monitoring.TMNotification;
 import com.tm.monitoring.TMService;
 import com.tm.prefs.local.SettingsActivity;
 import com.tm.widget.MonitorWidgetConfigure;
@@ -61,6 +62,7 @@ public abstract class AppTest {
 		Field token = TMMonitor.class.getDeclaredField("dtTokenLastTestSequenceStarted");
 		token.setAccessible(true);
 		token.setLong(null, 0L);
+		new TMNotification().clearNotificationListeners();
 	}
 
 	/** accepts the EULA in its dialog, as the user does on a first start */

@@ -9,6 +9,7 @@ import com.tm.monitoring.TMConfiguration;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.util.LOG;
 import com.tm.widget.CallNotification;
+import com.tm.widget.WarningNotification;
 
 /**
  * The start of the app: builds the configuration from the manifest's "tm.core.*" meta-data (the
@@ -38,5 +39,8 @@ public class TMApplication extends Application {
 		final TMCoreMediator core = TMCoreMediator.createInstance(this, config);
 		core.init();
 		core.addTrafficWarningListener(new CallNotification());
+		final WarningNotification warningNotification = new WarningNotification();
+		core.addTrafficWarningListener(warningNotification);
+		core.addNotificationListener(warningNotification);
 	}
 }

@@ -6,20 +6,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.tm.AppTest;
 import com.tm.debug.IndoorOutdoorActivity;
 import com.tm.prefs.local.LocalPreferences;
+import com.tm.prefs.local.SettingsActivity;
 import com.tm.view.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -63,6 +68,16 @@ public class LimitWarningTest extends AppTest {
 		Background.alarm(service);
 		assertEquals(Arrays.asList(2, 1, 4), warnings);
 		assertReached("TRAFFIC", Calendar.DAY_OF_MONTH, NONE, Calendar.MONTH, Calendar.MONTH);
+		// the status bar shows the day's warning; tapping it opens the data plan in the settings
+		Notification day = notification(TMConstants.WARNING_TRAFFIC_DAILY);
+		assertEquals("Data limit", day.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Daily limit reached: 4.39 KB", day.extras.getString(Notification.EXTRA_TEXT));
+		Intent open = shadowOf(day.contentIntent).getSavedIntent();
+		assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(SettingsActivity.LAUNCH_DATA, open.getIntExtra(SettingsActivity.LAUNCH_MODE, 0));
+		Robolectric.buildActivity(SettingsActivity.class, open).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals("Data plan", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString());
 
 		mobileBytes(9000, 1100);
 		Background.alarm(service);
@@ -81,6 +96,8 @@ public class LimitWarningTest extends AppTest {
 		// month, day, week; then the call end
 		assertEquals(Arrays.asList(6, 5, 7, 15), warnings);
 		assertReached("VOICE", Calendar.DAY_OF_MONTH, Calendar.WEEK_OF_YEAR, Calendar.MONTH, NONE);
+		assertEquals("Weekly limit reached: 01:05", notification(TMConstants.WARNING_VOICE_WEEKLY).extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(SettingsActivity.LAUNCH_VOICE, shadowOf(notification(TMConstants.WARNING_VOICE_WEEKLY).contentIntent).getSavedIntent().getIntExtra(SettingsActivity.LAUNCH_MODE, 0));
 
 		call(CallLog.Calls.OUTGOING_TYPE, 30);
 		assertEquals(Arrays.asList(6, 5, 7, 15, 15), warnings);
@@ -102,10 +119,22 @@ public class LimitWarningTest extends AppTest {
 		// day, week, custom
 		assertEquals(Arrays.asList(9, 11, 12), warnings);
 		assertReached("SMS", Calendar.DAY_OF_MONTH, Calendar.DAY_OF_WEEK, NONE, Calendar.MONTH);
+		Notification custom = notification(TMConstants.WARNING_SMS_CUSTOM);
+		assertEquals("SMS limit", custom.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Limit of the period reached: 2", custom.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(SettingsActivity.LAUNCH_SMS, shadowOf(custom.contentIntent).getSavedIntent().getIntExtra(SettingsActivity.LAUNCH_MODE, 0));
 
 		PhoneStore.sms(2, System.currentTimeMillis(), "three");
 		Background.alarm(service);
 		assertEquals(Arrays.asList(9, 11, 12), warnings);
+	}
+
+	/** the notification the app shows in the status bar under this id */
+	static Notification notification(int id) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(nm).getNotification(id);
+		assertNotNull("no notification " + id, notification);
+		return notification;
 	}
 
 	/** the first activity started as cls since the last look */

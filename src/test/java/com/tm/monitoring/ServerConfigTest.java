@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.tm.AppTest;
+import com.tm.main.SplashScreenActivity;
 import com.tm.prefs.local.LocalPreferences;
+import com.tm.widget.WarningNotification;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,7 +32,7 @@ public class ServerConfigTest extends AppTest {
 	public void storeAnswerBringsConfigPopupAndTask() throws Exception {
 		long now = System.currentTimeMillis();
 		server.putConfig(7, "{\"config_id\":7,\"connection_test_detail_ratio\":0.5}");
-		server.putTasks(3, "{\"tasks\":[{\"type\":\"notification\",\"popup_title\":\"Maintenance\",\"popup_text\":\"Tonight\",\"valid_to_long\":" + (now + AlarmManager.INTERVAL_DAY) + "},"
+		server.putTasks(3, "{\"tasks\":[{\"type\":\"notification\",\"notif_title\":\"Maintenance\",\"notif_summary\":\"Tonight from 22:00\",\"notif_ticker_text\":\"Maintenance tonight\",\"popup_title\":\"Maintenance\",\"popup_text\":\"Tonight\",\"valid_to_long\":" + (now + AlarmManager.INTERVAL_DAY) + "},"
 				+ "{\"type\":\"measure\",\"name\":\"fair\",\"id\":\"t1\",\"start_long\":" + (now - 60000) + ",\"dur_min\":60,\"rattype\":\"m\","
 				+ "\"center_lat\":52.5,\"center_lon\":13.4,\"radius_lat\":0.1,\"radius_lon\":0.1,\"conntest_interval_min\":10}]}");
 		server.putStoreAnswer(7, 3);
@@ -41,6 +44,11 @@ public class ServerConfigTest extends AppTest {
 		assertEquals(7, storedConfig().getLong("config_id"));
 		assertTrue(Background.await(() -> "Maintenance".equals(LocalPreferences.getPopUpTitle())));
 		assertTrue(LocalPreferences.getShowPopUpOnViewState());
+		// its notification is shown in the status bar and opens the app
+		Notification notification = LimitWarningTest.notification(WarningNotification.NOTIFICATION_ID_SERVER);
+		assertEquals("Maintenance tonight", notification.tickerText);
+		assertEquals("Tonight from 22:00", notification.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals(SplashScreenActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		// the task applies at its place
 		assertTrue(Background.await(() -> TMCoreMediator.sME.scheduler.tasks.size() == 1));
