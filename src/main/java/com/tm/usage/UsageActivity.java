@@ -207,7 +207,7 @@ public class UsageActivity extends Activity {
 		// A zero total also skips the loop, so the percentages below never divide by zero.
 		if (appTraceTopTenEntries != null && overall_bytes > 0) {
 			for (int i = 0; i < appTraceTopTenEntries.size(); i++) {
-				View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.elem_usage_bar_entry, ll, false);
+				View view = LayoutInflater.from(this).inflate(R.layout.elem_usage_bar_entry, ll, false);
 
 				AppTraffic_Entry entry = (AppTraffic_Entry) appTraceTopTenEntries.get(i);
 				TextView tv1 = (TextView) view.findViewById(R.id.txt_usage_bar1);
@@ -380,7 +380,7 @@ public class UsageActivity extends Activity {
 		RelativeLayout parent = (RelativeLayout) findViewById(R.id.usage_view_anchor);
 		// Clearing first keeps repeated tab switches from stacking layouts.
 		parent.removeAllViews();
-		View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.elem_usage_mobile, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.elem_usage_mobile, null);
 		parent.addView(view);
 
 		highlightShining();
@@ -451,7 +451,7 @@ public class UsageActivity extends Activity {
 		RelativeLayout parent = (RelativeLayout) findViewById(R.id.usage_view_anchor);
 		parent.removeAllViews();
 
-		View view = LayoutInflater.from(getBaseContext()).inflate(R.layout.elem_usage_wifi, null);
+		View view = LayoutInflater.from(this).inflate(R.layout.elem_usage_wifi, null);
 		parent.addView(view);
 
 		// set highlighting

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /** Job 14: the Usage screen, with the totals against the plan, the top apps, voice and SMS. */
@@ -56,15 +57,17 @@ public class UsageTest extends AppTest {
 		topApp = ((ViewGroup) usage.findViewById(R.id.debug)).getChildAt(0);
 		assertEquals("100 % ", text(topApp, R.id.txt_usage_bar2));
 
-		// the rows lead on; they are inflated with getBaseContext(), so their android:onClick handlers are called directly
-		usage.onClickAppDetail(topApp.findViewById(R.id.arrow));
+		// the rows lead on: the app's arrow and the Details link are tapped
+		topApp.findViewById(R.id.arrow).performClick();
 		Intent details = next();
 		assertEquals(UsageAppDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("6", details.getStringExtra(UsageAppDetailsActivity.PKG_NAME));
-		usage.onClickSMSDetail(null);
+		ArrayList<View> links = new ArrayList<View>();
+		usage.findViewById(R.id.usage_view_anchor).findViewsWithText(links, "Details", View.FIND_VIEWS_WITH_TEXT);
+		links.get(0).performClick();
 		Intent stats = next();
 		assertEquals(UsageStatsActivity.class.getName(), stats.getComponent().getClassName());
-		assertEquals(2, stats.getIntExtra("VIEW_TYPE", -1));
+		assertEquals(0, stats.getIntExtra("VIEW_TYPE", -1));
 	}
 
 	/** month or day: the figures, the plan they are held against and the part of the period gone */
