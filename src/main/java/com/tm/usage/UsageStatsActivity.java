@@ -106,6 +106,7 @@ public class UsageStatsActivity extends Activity {
 			setSMSData();
 			break;
 		default:
+			setViewType(sViewTypeDataUsage);
 			setTrafficData();
 			break;
 		}

@@ -80,6 +80,11 @@ public class UsageStatsTest extends AppTest {
 		summary.findViewById(R.id.datatype_2).performClick();
 		assertEquals(0, paths(chart(stats, 0), WIFI));
 		assertTrue(paths(chart(stats, 0), MOBILE) > 0);
+
+		// a view type the screen does not know shows the data chart
+		UsageStatsActivity other = open(7);
+		assertEquals("Data", text(other.getWindow().getDecorView(), R.id.txtPeriod));
+		assertTrue(paths(chart(other, 0), WIFI) > 0);
 	}
 
 	@Test
