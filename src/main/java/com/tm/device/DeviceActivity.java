@@ -456,11 +456,6 @@ public class DeviceActivity extends Activity {
 		// update them.
 		getBatteryView();
 		getLocationView();
-		if (wifiIsConnected) {
-			mWifiSignalstrengthmeter.enableListener();			
-		} else {
-			mMobileSignalstrengthmeter.enableListener();
-		}
 	}
 
 	@Override

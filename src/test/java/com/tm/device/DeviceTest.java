@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -113,6 +114,7 @@ public class DeviceTest extends AppTest {
 		assertEquals("00:11:22:33:44:55", text(device, R.id.txtBSSID));
 		assertEquals("54 Mbps", text(device, R.id.txtSpeed));
 		assertTrue(graphText(device).contains("-61"));
+		assertEquals(1, bars(device));
 	}
 
 	/** the battery state Android sends to the service */
@@ -140,6 +142,21 @@ public class DeviceTest extends AppTest {
 			texts.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
 		}
 		return texts.toString();
+	}
+
+	/** how many signal bars the graph draws (the empty slots have no height) */
+	private static int bars(Activity device) {
+		View graph = ((ViewGroup) device.findViewById(R.id.signalStrengthGraph)).getChildAt(0);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 200, Bitmap.Config.ARGB_8888));
+		graph.draw(canvas);
+		int bars = 0;
+		for (int i = 0; i < shadowOf(canvas).getRectPaintHistoryCount(); i++) {
+			ShadowCanvas.RectPaintHistoryEvent rect = shadowOf(canvas).getDrawnRect(i);
+			if (rect.paint.getColor() == 0xFFF50B02 && rect.bottom > rect.top) {
+				bars++;
+			}
+		}
+		return bars;
 	}
 
 	private static String text(Activity a, int id) {
