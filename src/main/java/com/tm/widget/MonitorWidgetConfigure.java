@@ -53,8 +53,8 @@ public class MonitorWidgetConfigure extends Activity {
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			LOG.ee(TAG,
 					"MonitorWidgetConfigure: Invalid app widget ID.");
-			// finish() does not leave onCreate, so the EULA check below still runs.
 			finish();
+			return;
 		}
 
 		try {

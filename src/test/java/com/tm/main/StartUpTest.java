@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.tm.AppTest;
@@ -53,10 +54,20 @@ public class StartUpTest extends AppTest {
 
 	@Test
 	public void refusedEulaKeepsTheAppClosed() {
-		Robolectric.buildActivity(MonitorWidgetConfigure.class).setup();
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		Robolectric.buildActivity(MonitorWidgetConfigure.class, shadowOf(splash).getNextStartedActivityForResult().intent).setup();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(com.tm.view.R.id.info_cancel).performClick();
 		assertFalse(TMCoreMediator.getInstance().isEulaAcceptedByUser());
 		assertFalse(TMCoreMediator.getInstance().startServiceIfEulaAccepted());
+	}
+
+	/** a widget configure request without a widget id ends at once and enables no widget */
+	@Test
+	public void configureWithoutWidgetIdIsCancelled() {
+		acceptEula();
+		MonitorWidgetConfigure configure = Robolectric.buildActivity(MonitorWidgetConfigure.class).setup().get();
+		assertTrue(configure.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(configure).getResultCode());
 	}
 
 	@Test
