@@ -127,6 +127,9 @@ public class QualityActivity extends Activity {
 				setCallSuccessRate();
 			} else
 				qosOff();
+			// the bars measure their widths from the refilled Scaling
+			for (int i = 0; i < Scaling.size(); i++)
+				findViewById(Scaling.keyAt(i)).requestLayout();
 		}
 	}
 
@@ -154,6 +157,7 @@ public class QualityActivity extends Activity {
 		TMFeedbackQuality qualityfeedback = core.getFeedbackQuality();
 		double[] coverage = qualityfeedback.getCoverage();
 		if (coverage != null) {
+			findViewById(R.id.network_feedback).setVisibility(View.VISIBLE);
 			// coverage[1] is taken as a fraction, e.g. 0.25 -> 75.0 %. The array must have at
 			// least two entries.
 			double inservice_region_precent = 100 - 100 * coverage[1];
@@ -183,11 +187,8 @@ public class QualityActivity extends Activity {
 			findViewById(R.id.data_service_bar1).setVisibility(View.INVISIBLE);
 			findViewById(R.id.data_location).setVisibility(View.INVISIBLE);
 		} else {
-			// At exactly 100, data_location is hidden as in the -1 case. Nothing here makes it
-			// visible again.
-			if (network_quality == 100) {
-				findViewById(R.id.data_location).setVisibility(View.INVISIBLE);
-			}
+			// At exactly 100, data_location is hidden as in the -1 case.
+			findViewById(R.id.data_location).setVisibility(network_quality == 100 ? View.INVISIBLE : View.VISIBLE);
 
 			// The int is printed with two decimals, e.g. 95 -> "95.00 %".
 			txt.setText(mformatter.format(network_quality) + " %");
@@ -201,6 +202,7 @@ public class QualityActivity extends Activity {
 		TMFeedbackQuality qualityfeedback = core.getFeedbackQuality();
 		double[] coverage = qualityfeedback.getDataConnection();
 		if (coverage != null) {
+			findViewById(R.id.data_feedback).setVisibility(View.VISIBLE);
 			double network_quality_region = 100 - 100 * coverage[1];
 			TextView txt1 = (TextView) findViewById(R.id.txt_data_service2);
 			txt1.setText(mformatter.format(network_quality_region) + " %");
@@ -251,6 +253,7 @@ public class QualityActivity extends Activity {
 		TMFeedbackQuality qualityfeedback = core.getFeedbackQuality();
 		double[] coverage = qualityfeedback.getVoice();
 		if (coverage != null) {
+			findViewById(R.id.voice_feedback).setVisibility(View.VISIBLE);
 			double voice_quality_region = 100 - 100 * coverage[1];
 			TextView txt1 = (TextView) findViewById(R.id.txt_voice_service2);
 			txt1.setText(mformatter.format(voice_quality_region) + " %");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tm.AppTest;
@@ -15,6 +16,7 @@ import com.tm.view.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -42,8 +44,13 @@ public class FeedbackTest extends AppTest {
 		// the Usage screen lists the apps with traffic
 		TMCoreMediator.getInstance().updateAppTraceSummaries();
 
-		Robolectric.buildActivity(QualityActivity.class).setup();
+		ActivityController<QualityActivity> first = Robolectric.buildActivity(QualityActivity.class).setup();
 		assertTrue(Background.await(() -> TMCoreMediator.getInstance().getFeedbackQuality().getCoverage() != null));
+		// the screen opened before the answer shows the region's figures when it is resumed
+		first.pause().resume();
+		for (int id : new int[] { R.id.network_feedback, R.id.data_feedback, R.id.voice_feedback }) {
+			assertEquals(View.VISIBLE, first.get().findViewById(id).getVisibility());
+		}
 		assertEquals(1, server.feedbackRequests().size());
 		assertTrue(server.feedbackRequests().get(0).matches("a\\?.*&p=[^&]*org\\.example\\.browser.*"));
 		TMFeedback apps = TMCoreMediator.getInstance().getFeedback();

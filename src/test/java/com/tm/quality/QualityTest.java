@@ -50,6 +50,10 @@ public class QualityTest extends AppTest {
 		serviceState(tm, ServiceState.STATE_OUT_OF_SERVICE);
 		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 
+		// the screen is open before the setups are stored, and shows them when it is resumed
+		ActivityController<QualityActivity> controller = Robolectric.buildActivity(QualityActivity.class).setup();
+		QualityActivity quality = controller.get();
+		assertEquals("75.00 %", text(quality, R.id.txt_network_coverage1));
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 3; i++) {
 			setup(now - 10 * 3600000L + i, 150, null);
@@ -59,9 +63,12 @@ public class QualityTest extends AppTest {
 		setup(now - 7 * 3600000L, -1, HOME);
 		setup(now - 6 * 3600000L, -1, WORK);
 
-		QualityActivity quality = Robolectric.buildActivity(QualityActivity.class).setup().get();
-		assertEquals("75.00 %", text(quality, R.id.txt_network_coverage1));
+		controller.pause().resume();
+		ShadowLooper.idleMainLooper();
 		assertEquals("42.00 %", text(quality, R.id.txt_data_service1));
+		View bar = quality.findViewById(R.id.data_service_bar1);
+		assertEquals(((View) bar.getParent()).getWidth() * 42 / 100, bar.getWidth());
+		assertEquals(View.VISIBLE, quality.findViewById(R.id.data_location).getVisibility());
 
 		quality.findViewById(R.id.data_location).performClick();
 		Intent next = shadowOf(quality).getNextStartedActivity();
