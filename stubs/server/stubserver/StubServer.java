@@ -235,7 +235,8 @@ public final class StubServer {
 
 	/**
 	 * The link the speed test measures: each download and upload connection runs at most this
-	 * many kbit/s (0 = as fast as the machine goes, the default).
+	 * many kbit/s (0 = as fast as the machine goes, the default). An upload is only read at the
+	 * rate; the client's send buffer takes its first megabytes faster (see README).
 	 */
 	public void putLineRate(final int downKbit, final int upKbit) {
 		lineRateDown = downKbit * 1000 / 8;

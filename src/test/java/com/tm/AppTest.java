@@ -61,6 +61,7 @@ public abstract class AppTest {
 		Field token = TMMonitor.class.getDeclaredField("dtTokenLastTestSequenceStarted");
 		token.setAccessible(true);
 		token.setLong(null, 0L);
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** accepts the EULA in its dialog, as the user does on a first start */

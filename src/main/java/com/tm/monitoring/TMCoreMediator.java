@@ -850,6 +850,10 @@ public final class TMCoreMediator {
 	}
 
 	private void initUncaughtException() {
+		// crash dumps of the last run are sent, then new ones are written
+		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TMExceptionHandler)) {
+			new Thread(new DumpSubmitTask(this, new TMExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()))).start();
+		}
 	}
 
 	private void write(final byte[] msg, final String filename) {

@@ -27,6 +27,7 @@ import com.tm.android.AndroidRE;
 import com.tm.android.ITelephonyManager;
 import com.tm.bgtraffic.BGCellTraffic;
 import com.tm.bgtraffic.BGTraffic;
+import com.tm.debug.UtilsDebugTrafficTest;
 import com.tm.location.IODetector;
 import com.tm.location.LocTrafficMediator;
 import com.tm.location.LocationTrace;
@@ -238,11 +239,6 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 		if (sME.tmconfig.isEngineeringMode() && callGeneratorCtx != ctx) {
 			callGeneratorCtx = ctx;
 			callGenerator = new CallGenerator(ctx);
-		}
-
-		// crash dumps of the last run are sent, then new ones are written
-		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TMExceptionHandler)) {
-			new Thread(new DumpSubmitTask(sME, new TMExceptionHandler(Thread.getDefaultUncaughtExceptionHandler()))).start();
 		}
 
 		// the report cycle starts with the first run
@@ -1070,6 +1066,7 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 		sME.tmsAppProfile.lastTraceUpdate = now;
 		mTotalTraffic.update();
 		mLocTraffic.update();
+		UtilsDebugTrafficTest.takeSnapshot();
 	}
 
 	/**

@@ -464,9 +464,7 @@ public final class SpeedoMeter implements Handler.Callback {
 		appendSpeedtestInfo();
 		sampleTs = System.currentTimeMillis();
 
-		if (collector == null) {
-			collector = new STCollector(handler);
-		}
+		collector = new STCollector(handler);
 
 		appendEnv("envInit");
 		appendEnv("envPre");
@@ -485,9 +483,7 @@ public final class SpeedoMeter implements Handler.Callback {
 		msgBuilder.append("SpeedTestUL{").append("v{").append(3).append("}");
 		sampleTs = System.currentTimeMillis();
 
-		if (collector == null) {
-			collector = new STCollector(handler);
-		}
+		collector = new STCollector(handler);
 
 		appendEnv("envInit");
 		appendEnv("envPre");
@@ -825,8 +821,9 @@ public final class SpeedoMeter implements Handler.Callback {
 				tmp = cc;
 			}
 			cc = tmp;
-			final double lat = entry.getLatitude();
-			final double lon = entry.getLongitude();
+			final Location loc = getLocation();
+			final double lat = loc != null ? loc.getLatitude() : entry.getLatitude();
+			final double lon = loc != null ? loc.getLongitude() : entry.getLongitude();
 			final byte[] request = feedbackRequest(lat, lon, cc);
 			final String strReq = new String(request);
 			ServerHelper.requestFeedback(strReq, "GET", "s", handler, 601);

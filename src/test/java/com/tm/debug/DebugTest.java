@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubserver.Report;
 
@@ -60,13 +61,14 @@ public class DebugTest extends AppTest {
 		ToggleButton trace = (ToggleButton) debug.findViewById(R.id.viewDebug_togglebutton);
 		trace.performClick();
 		assertTrue(UtilsDebugTrafficTest.isTracking());
-		ShadowLooper.idleMainLooper();
+		// the monitor's next trace update reads the counters
+		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		trace.performClick();
 		List<Report> reports = server.awaitReports(1, 10000);
 		assertEquals(1, reports.size());
 		assertEquals(5, reports.get(0).type);
 		assertTrue(reports.get(0).text, reports.get(0).text.contains("_TrafficTraceIfx_"));
-		assertTrue(reports.get(0).text, reports.get(0).text.contains("dtTimestamp;totalRx;totalTx;mobileRx;mobileTx"));
+		assertTrue(reports.get(0).text, reports.get(0).text.matches("(?s).*dtTimestamp;totalRx;totalTx;mobileRx;mobileTx.*\r\n\\d\\d\\.\\d\\d\\.\\d{4} .*"));
 	}
 
 	private static View button(DebugActivity debug, String text) {

@@ -8,7 +8,6 @@ import android.content.Context;
 
 import com.tm.AppTest;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,18 +19,11 @@ import stubserver.Report;
 /** Job 10: a crash is dumped to a file and reported to the store at the next start. */
 public class CrashReportTest extends AppTest {
 
-	/** a new process has no crash handler of its own yet */
-	@Before
-	public void newProcess() {
-		Thread.setDefaultUncaughtExceptionHandler(null);
-	}
-
 	@Test
 	public void crashIsDumpedAndReportedAtNextStart() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		File dump = ctx.getFileStreamPath(TMCoreMediator.getInstance().dumpfile);
-		acceptEula();
-		TMService service = startService();
+		// the app has only started: the EULA is not accepted and the service does not run
 		assertTrue(Background.await(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof TMExceptionHandler));
 		assertTrue(server.reports().isEmpty());
 
@@ -42,10 +34,9 @@ public class CrashReportTest extends AppTest {
 		worker.join();
 		assertTrue(dump.exists());
 
-		// the process is gone; Android starts the service again
-		service.onDestroy();
-		newProcess();
-		startService();
+		// the process is gone; Android starts the app again
+		dropCore();
+		RuntimeEnvironment.getApplication().onCreate();
 		List<Report> reports = server.awaitReports(1, 10000);
 		assertEquals(1, reports.size());
 		assertEquals(5, reports.get(0).type);

@@ -50,7 +50,8 @@ public class SpeedTestTest extends AppTest {
 		assertTrue(server.uploadedBytes() > 0);
 		// the video test is closed without engineering mode or a competition opt-in
 		assertNull(activity.myVideoView);
-		assertTrue(server.feedbackRequests().get(0).startsWith("s?"));
+		// asked for the users around Munich: 4 hex digits each of 9000 + 100 * 48.137 and 18000 + 100 * 11.575
+		assertTrue(server.feedbackRequests().get(0), server.feedbackRequests().get(0).matches("s\\?.{16}35f54ad5de"));
 
 		Intent summary = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(SpeedTestSummary.class.getName(), summary.getComponent().getClassName());
@@ -63,6 +64,26 @@ public class SpeedTestTest extends AppTest {
 		assertEquals("mobile", entry.getNetwork());
 		assertEquals(48.137, entry.getLatitude(), 1e-6);
 		assertEquals(2, server.awaitReports(1, 10000).get(0).type);
+	}
+
+	/** with no answer from the feedback server the screen stays, and the next tap measures again */
+	@Test
+	public void secondTestInTheSameScreenMeasuresAgain() throws Exception {
+		acceptEula();
+		startService();
+		Device.inGermany();
+		server.putSpeedTestConfig("{\"speedtest_server_url\":[\"999;http://st-de1.server.example;1;DE\"]}");
+		// a slow upload link keeps the first test's upload streams busy after it has ended
+		server.putLineRate(20000, 1000);
+
+		SpeedTestActivity activity = startTest();
+		assertTrue(Device.passUntil(() -> activity.webView != null, 30000));
+		assertEquals(200, Device.loadPage(activity.webView));
+		assertTrue(Device.passUntil(() -> activity.getString(R.string.radioopt_speedo_txt_click_to_start).equals(text(activity, R.id.textview_speedo)), 10000));
+
+		activity.findViewById(R.id.speedo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.info_ok).performClick();
+		assertTrue(Device.passUntil(() -> text(activity, R.id.speedtest_download_txt).endsWith(" KBit/s"), 30000));
 	}
 
 	@Test
