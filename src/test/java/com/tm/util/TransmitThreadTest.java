@@ -1,6 +1,7 @@
 package com.tm.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -56,6 +57,7 @@ public class TransmitThreadTest extends AppTest {
 		// sent 2 before this one, failed 1
 		assertEquals("0002", reports.get(2).tlv.get("14"));
 		assertEquals("0001", reports.get(2).tlv.get("15"));
-		assertEquals(0, queue.qTxMessagesGetSize());
+		// the last one leaves the queue once its answer is read
+		assertTrue(Background.await(() -> queue.qTxMessagesGetSize() == 0));
 	}
 }
