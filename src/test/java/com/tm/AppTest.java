@@ -63,6 +63,7 @@ public abstract class AppTest {
 		token.setAccessible(true);
 		token.setLong(null, 0L);
 		new TMNotification().clearNotificationListeners();
+		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
 	/** accepts the EULA in its dialog, as the user does on a first start */
