@@ -198,7 +198,7 @@ public class DayPicker extends RelativeLayout implements View.OnClickListener,
      *            The values displayed for the given range.
      */
     public void setRange(int start, int end, String[] displayedValues) {
-        // While this is non-null, updateView leaves the text as it is.
+        // While this is non-null, updateView shows the entry for the current value, indexed from start.
         mDisplayedValues = displayedValues;
         mStart = DayOfWeek.values()[start];
         mEnd = DayOfWeek.values()[end];
@@ -274,6 +274,8 @@ public class DayPicker extends RelativeLayout implements View.OnClickListener,
         // Display the string values
         if (mDisplayedValues == null) {
             mText.setText(mCurrent.toString());
+        } else {
+            mText.setText(mDisplayedValues[mCurrent.ordinal() - mStart.ordinal()]);
         }
     }
 
