@@ -202,7 +202,7 @@ public class UnitPicker extends RelativeLayout implements View.OnClickListener,
      *            The values displayed for the given range.
      */
     public void setRange(int start, int end, String[] displayedValues) {
-        // While this is non-null, updateView leaves the text as it is.
+        // While this is non-null, updateView shows the entry matching the current value.
         mDisplayedValues = displayedValues;
         mStart = Unit.values()[start];
         mEnd = Unit.values()[end];
@@ -278,6 +278,8 @@ public class UnitPicker extends RelativeLayout implements View.OnClickListener,
         // Display the string values
         if (mDisplayedValues == null) {
             mText.setText(mCurrent.toString());
+        } else {
+            mText.setText(mDisplayedValues[mCurrent.ordinal() - mStart.ordinal()]);
         }
     }
 
