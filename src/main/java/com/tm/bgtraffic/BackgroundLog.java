@@ -104,7 +104,7 @@ public class BackgroundLog implements Iterable<BackgroundBlock>
 		if (block.calculate()) {
 			mBlocks.add(block);
 		}
-		for (int i = 1; i < mblockstart ; ++i){
+		for (int i = 0; i < mblockstart ; ++i){
 			mBacklog.remove(0);
 		}
 		mblockstart = 0;
