@@ -481,7 +481,7 @@ public class DebugActivity extends Activity {
 			sb.append(failed);
 			sb.append("\n");
 
-			last = monitor.getLastConnSetupTs();
+			last = (monitor != null) ? monitor.getLastConnSetupTs() : 0;
 			if (last > 0)
 				strLast = df.format(new Date(last));
 			else
@@ -491,7 +491,7 @@ public class DebugActivity extends Activity {
 			sb.append(strLast);
 			sb.append("\n");
 
-			last = monitor.getLastConnSetupBackup();
+			last = (monitor != null) ? monitor.getLastConnSetupBackup() : 0;
 			if (last > 0)
 				strLast = df.format(new Date(last));
 			else
