@@ -389,8 +389,8 @@ public class DeviceActivity extends Activity {
 		tvsymbCIdext = (TextView) findViewById(R.id.cellIdext);
 	
 		tvsymbCDMALongitude = (TextView) findViewById(R.id.cdmaLon);
-		tvsymbCDMALatitude = (TextView) findViewById(R.id.txtcdmaLon);
-		tvtxtCDMALongitude = (TextView) findViewById(R.id.cdmaLat);
+		tvsymbCDMALatitude = (TextView) findViewById(R.id.cdmaLat);
+		tvtxtCDMALongitude = (TextView) findViewById(R.id.txtcdmaLon);
 		tvtxtCDMALatitude = (TextView) findViewById(R.id.txtcdmaLat);
 	}
 
