@@ -143,39 +143,39 @@ public abstract class ToolsDeviceTrafficCounter {
 		return file.exists();
 	}
 
-	public static int rxBytesTethering() {
+	public static long rxBytesTethering() {
 		return rxBytesInterface(ID_IFX_TETHERING);
 	}
 
-	public static int txBytesTethering() {
+	public static long txBytesTethering() {
 		return txBytesInterface(ID_IFX_TETHERING);
 	}
 
-	public static int rxBytesTetheringUSB() {
+	public static long rxBytesTetheringUSB() {
 		return rxBytesInterface(ID_IFX_TETHERING_USB);
 	}
 
-	public static int txBytesTetheringUSB() {
+	public static long txBytesTetheringUSB() {
 		return txBytesInterface(ID_IFX_TETHERING_USB);
 	}
 
-	protected static int rxBytesInterface(String _ID_IFX){
-		int iRet = 0;
+	protected static long rxBytesInterface(String _ID_IFX){
+		long iRet = 0;
 		try {
 			final File file = new File(PATH_IFX_NET+_ID_IFX+"/statistics/rx_bytes");
-			// A missing file, or content that does not parse as an int, yields 0.
-			if (file.exists()) iRet = Integer.parseInt(readFile(file));
+			// A missing file, or content that does not parse as a number, yields 0.
+			if (file.exists()) iRet = Long.parseLong(readFile(file));
 		} catch (Exception e) {
 			TMCoreMediator.getInstance().onException(e);
 		}
 		return iRet;
 	}
 
-	protected static int txBytesInterface(String _ID_IFX){
-		int iRet = 0;
+	protected static long txBytesInterface(String _ID_IFX){
+		long iRet = 0;
 		try {
 			final File file = new File(PATH_IFX_NET+_ID_IFX+"/statistics/tx_bytes");
-			if (file.exists()) iRet = Integer.parseInt(readFile(file));
+			if (file.exists()) iRet = Long.parseLong(readFile(file));
 		} catch (Exception e) {
 			TMCoreMediator.getInstance().onException(e);
 		}
