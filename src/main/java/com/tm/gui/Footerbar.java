@@ -238,7 +238,7 @@ txt.setTextColor(_ctx.getResources().getColor(R.drawable.selector_footerbar_txt)
 
 //Icons on footer
 Integer ic_view_id = entry.getValue()[1];
-final Integer ic_view_drawable_id = entry.getValue()[2];
+final Integer ic_view_drawable_id = entry.getValue()[3];
 final ImageView iv = ( ImageView ) _current_activity.findViewById(ic_view_id);
 iv.setImageResource(ic_view_drawable_id);
 if (activity.isInstance(_current_activity)) {
