@@ -342,6 +342,8 @@ public class UsageDataSummaryGraph {
 			startDay.setTime(arraymobilday[0][0]);
 			int nmonthstart = startDay.getMonth();
 
+			endDay.setTime(startDay.getTime());
+			endDay.setDate(1);
 			endDay.setMonth(nmonthstart + 1);
 
 			// End is the day before the start date in the following month;
@@ -378,7 +380,7 @@ public class UsageDataSummaryGraph {
 			// the first sample and ends half a day before the same time one week later.
 			nbegin = (now.getTimeInMillis() - 43200000);
 
-			now.set(Calendar.WEEK_OF_YEAR, (now.get(Calendar.WEEK_OF_YEAR) + 1)); // next
+			now.add(Calendar.WEEK_OF_YEAR, 1); // next
 																					// week
 			int ndayend = now.get(Calendar.DAY_OF_WEEK);
 			nend = (now.getTimeInMillis() - 86400000 + 43200000);
