@@ -362,6 +362,8 @@ public class UsageSMSSummaryGraph
 			// The end is the day before the same date next month, e.g. Mar 15 gives Apr 14. Start
 			// day 1 makes setDate(0) roll back to the last day of the start month. That date is
 			// then larger than 1, so the month is kept at the start month, e.g. Mar 1 to Mar 31.
+			endDay.setTime(startDay.getTime());
+			endDay.setDate(1);
 			endDay.setMonth(nmonthstart+1);
 			endDay.setDate(startDay.getDate()-1);
 			
@@ -400,7 +402,7 @@ public class UsageSMSSummaryGraph
 			nbegin = now.getTimeInMillis() - 43200000 ;
 			
 			//Increment by one week to get the end of the range
-			now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR)+1);
+			now.add(Calendar.WEEK_OF_YEAR, 1);
 			int ndayend = now.get(Calendar.DAY_OF_WEEK);
 			nend = now.getTimeInMillis() - 86400000 + 43200000 ;   //12 hours removed from the begin day and added to end day
 			
