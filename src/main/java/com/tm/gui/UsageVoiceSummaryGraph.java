@@ -262,6 +262,8 @@ public class UsageVoiceSummaryGraph {
 			// Aims at the day before the same date in the next month. Date rolls over out-of-range
 			// months and days, so December plus one becomes January, and setDate(0) becomes the
 			// last day of the previous month.
+			endDay.setTime(startDay.getTime());
+			endDay.setDate(1);
 			endDay.setMonth(nmonthstart + 1);
 			endDay.setDate(startDay.getDate() - 1);
 			if (endDay.getDate() > startDay.getDate())
@@ -292,7 +294,7 @@ public class UsageVoiceSummaryGraph {
 			// the same time one week later. This centres daily bars on their timestamps.
 			nbegin = now.getTimeInMillis() - 86400000 / 2;
 			
-			now.set(Calendar.WEEK_OF_YEAR, now.get(Calendar.WEEK_OF_YEAR) + 1);
+			now.add(Calendar.WEEK_OF_YEAR, 1);
 
 			int ndayend = now.get(Calendar.DAY_OF_WEEK);
 
