@@ -139,6 +139,7 @@ public class IODetector implements  SensorEventListener, Handler.Callback{
 			
 			// Taking the difference to the previous reading removes the constant gravity part. The
 			// int cast drops changes below 1 per axis.
+			if (triggercount_accelerometer==0) System.arraycopy(event.values, 0, value_accelerometer_old, 0, 3);
 			value_accelerometer[0]=(int) (event.values[0]-value_accelerometer_old[0]);
 			value_accelerometer[1]=(int) (event.values[1]-value_accelerometer_old[1]);
 			value_accelerometer[2]=(int) (event.values[2]-value_accelerometer_old[2]);
