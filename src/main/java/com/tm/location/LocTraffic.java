@@ -184,7 +184,8 @@ public class LocTraffic {
 			}
 		}
 
-		temp_time.set(temp_time.DAY_OF_MONTH, _startday);
+		temp_time.set(temp_time.DAY_OF_MONTH, 1);
+		temp_time.set(temp_time.DAY_OF_MONTH, Math.min(_startday, temp_time.getActualMaximum(temp_time.DAY_OF_MONTH)));
 		startkey = temp_time.get(temp_time.DAY_OF_YEAR);
 
 		// A start key after today's key means the period crosses the new year. It then takes keys
