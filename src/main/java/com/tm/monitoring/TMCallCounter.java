@@ -314,6 +314,13 @@ public class TMCallCounter {
 
 					// calculate the custom limit (minutes to seconds)
 					long nVoiceLimit = (getmVoiceLimitCustom() * 60L);
+					// Reset if the limit was reached before the current custom cycle began
+					if (getmVoiceLimitCustom_reached() > -1
+							&& mVoiceLimitCustom_reached_ts < ts_cycleStart) {
+						setmVoiceLimitCustom_reached(-1);
+						mVoiceLimitCustom_reached_ts = -1;
+						monitor.setVoiceCustomLimitReached();
+					}
 					// Voice limit hit
 					if (numOfCalls >= nVoiceLimit && getmVoiceLimitCustom_reached() == -1) {
 						warningCode = 8;
@@ -321,8 +328,8 @@ public class TMCallCounter {
 						Date date_tmp = new Date();
 						mVoiceLimitCustom_reached_ts = date_tmp.getTime();
 						// The marker follows the same month rule as the monthly check, using
-						// StartDayCustom only. NumberDayCustom plays no part in marking or
-						// resetting.
+						// StartDayCustom only. The marker is also cleared when it was reached
+						// before the current custom cycle start.
 						if (c_tmp.get(Calendar.DAY_OF_MONTH) < getStartDayCustom()) {
 							c_tmp.add(Calendar.MONTH, -1);
 							setmVoiceLimitCustom_reached(c_tmp.get(Calendar.MONTH));
