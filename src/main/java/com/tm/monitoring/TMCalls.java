@@ -343,6 +343,7 @@ public final class TMCalls {
 				} else if (direction == CallLog.Calls.MISSED_TYPE) {
 					failedCDR = new CDRData(2, 1);
 					failedCDR.value++;
+					failedCDR.setTs(ts);
 				}
 
 				if (attCDR != null) {
@@ -377,6 +378,7 @@ public final class TMCalls {
 				} else if (direction == CallLog.Calls.MISSED_TYPE) {
 					failedCDR_HOME = new CDRData(7, 1);
 					failedCDR_HOME.value++;
+					failedCDR_HOME.setTs(ts);
 				}
 
 				if (attCDR_HOME != null)
@@ -411,6 +413,7 @@ public final class TMCalls {
 				} else if (direction == CallLog.Calls.MISSED_TYPE) {
 					failedCDR_WORK = new CDRData(10, 1);
 					failedCDR_WORK.value++;
+					failedCDR_WORK.setTs(ts);
 				}
 
 				if (attCDR_WORK != null)
@@ -446,6 +449,7 @@ public final class TMCalls {
 					failedCDR_ROAMING = new CDRData(
 							13, 1);
 					failedCDR_ROAMING.value++;
+					failedCDR_ROAMING.setTs(ts);
 				}
 
 				if (attCDR_ROAMING != null)
