@@ -485,7 +485,10 @@ public final class TMCoreMediator {
 			long minTimeMilliSec = 1000 * 60; // 1min
 			float minDistance = 0; // 0 meters
 
-			myLocMgr.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, minTimeMilliSec, minDistance, m);
+			try {
+				myLocMgr.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, minTimeMilliSec, minDistance, m);
+			} catch(Exception e) {
+			}
 
 			// Register to get GPS status updates; platforms after API 30 refuse the GpsStatus API,
 			// which must not keep the alarm and the deferred start below from being set up.
