@@ -62,7 +62,7 @@ public class TMNotification {
 		
 		// test popup
 		toStore = getPopUpObject(received);
-		if (toStore != null) {
+		if (toStore != null && (toStore.has(POPUP_TITLE) || toStore.has(POPUP_TXT) || toStore.has(POPUP_EXTRA))) {
 			onPopUpReceived(toStore);
 		}
 	}
