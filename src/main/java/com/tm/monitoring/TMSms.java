@@ -357,12 +357,13 @@ public final class TMSms {
     					value = 11;
     					Calendar cal = Calendar.getInstance();
     					mSMSLimitWeek_reached_ts = new Date().getTime();
+    					cal.setFirstDayOfWeek(Calendar.SUNDAY);
     					if (cal.get(Calendar.DAY_OF_WEEK) < StartDayOfWeek) {
     	    				cal.add(Calendar.WEEK_OF_YEAR, -1);
-    						setmSMSLimitWeek_reached(cal.get(Calendar.DAY_OF_WEEK));
+    						setmSMSLimitWeek_reached(cal.get(Calendar.WEEK_OF_YEAR));
     					}
     					else {
-    						setmSMSLimitWeek_reached(cal.get(Calendar.DAY_OF_WEEK));	
+    						setmSMSLimitWeek_reached(cal.get(Calendar.WEEK_OF_YEAR));	
     					}
     					Monitor.setWeekLimitReached();
     				}
@@ -372,14 +373,16 @@ public final class TMSms {
     			if (cal.get(Calendar.DAY_OF_WEEK) < StartDayOfWeek) {
 	    			cal.add(Calendar.WEEK_OF_YEAR, -1);
 	    			
-    				if (getmSMSLimitWeek_reached() != cal.get(Calendar.DAY_OF_WEEK)) {
+    				cal.setFirstDayOfWeek(Calendar.SUNDAY);
+    				if (getmSMSLimitWeek_reached() != cal.get(Calendar.WEEK_OF_YEAR)) {
     					setmSMSLimitWeek_reached(-1);
     					mSMSLimitWeek_reached_ts = -1;
     					Monitor.setWeekLimitReached();
     				}
     			}
     			else {
-    				if ((getmSMSLimitWeek_reached() > -1) && getmSMSLimitWeek_reached() != cal.get(Calendar.DAY_OF_WEEK)) {
+    				cal.setFirstDayOfWeek(Calendar.SUNDAY);
+    				if ((getmSMSLimitWeek_reached() > -1) && getmSMSLimitWeek_reached() != cal.get(Calendar.WEEK_OF_YEAR)) {
 	    				setmSMSLimitWeek_reached(-1);
 	    				mSMSLimitWeek_reached_ts = -1;
 	    				Monitor.setWeekLimitReached();		    				

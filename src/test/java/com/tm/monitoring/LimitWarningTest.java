@@ -118,7 +118,7 @@ public class LimitWarningTest extends AppTest {
 		Background.alarm(service);
 		// day, week, custom
 		assertEquals(Arrays.asList(9, 11, 12), warnings);
-		assertReached("SMS", Calendar.DAY_OF_MONTH, Calendar.DAY_OF_WEEK, NONE, Calendar.MONTH);
+		assertReached("SMS", Calendar.DAY_OF_MONTH, Calendar.WEEK_OF_YEAR, NONE, Calendar.MONTH);
 		Notification custom = notification(TMConstants.WARNING_SMS_CUSTOM);
 		assertEquals("SMS limit", custom.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Limit of the period reached: 2", custom.extras.getString(Notification.EXTRA_TEXT));
