@@ -672,7 +672,7 @@ public class LocalPreferences {
 		int currentday = cal.get(Calendar.DAY_OF_WEEK);
 		LOG.dd("LOCALPREFERENCES_CURRENTDAY", String.valueOf(currentday));
 		// Example with realStartday 3 (Tuesday): on Wednesday (4) the result is Tuesday of this
-		// week. On Tuesday or Monday the else branch gives Tuesday of the week before.
+		// week, on Tuesday it is today. On Monday the else branch gives Tuesday of the week before.
 		if (currentday > realStartday) {
 			if(realStartday == 1) {
 				cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR) -1);
@@ -681,6 +681,8 @@ public class LocalPreferences {
 			// DAY_OF_WEEK set on the next line applies to the adjusted week.
 			cal.get(Calendar.WEEK_OF_YEAR);
 			cal.set(Calendar.DAY_OF_WEEK, realStartday);
+		} else if (currentday == realStartday) {
+			// the week starts today
 		} else {
 			cal.set(Calendar.WEEK_OF_YEAR, cal.get(Calendar.WEEK_OF_YEAR) -1);
 			// Recomputes after stepping back one week, so the DAY_OF_WEEK set below lands in the
