@@ -219,11 +219,13 @@ public class SettingsActivity extends PreferenceActivity implements
         try {
             for (int i = 0; i < strPreferencesToMap.length; i++) {
                 // The key is stored before its category is looked up. If a category is not on the
-                // screen, findPreference returns null, getPreferenceCount throws, and the catch
-                // returns the map as it stands. At that point the map holds the missing key too,
-                // and none of the keys after it.
+                // screen, findPreference returns null and the category adds no rows, so its key
+                // holds the position of the next category.
                 mapping.put(strPreferencesToMap[i], nNumOfPreferences);
                 pref = getPreferenceScreen().findPreference(strPreferencesToMap[i]);
+                if (pref == null) {
+                    continue;
+                }
                 prefGrp = (PreferenceGroup)pref;
                 nNumOfPreferences=nNumOfPreferences+prefGrp.getPreferenceCount()+1;
             }
@@ -460,7 +462,7 @@ public class SettingsActivity extends PreferenceActivity implements
             PreferenceScreen screen = getPreferenceScreen();
             screen.onItemClick(null, null, offset + 1 + screen.findPreference("SET_SMS_PLAN").getOrder(), 0);
         } else if (start_mode==LAUNCH_SPEEDTEST_LOTTERY) {
-            int offset = getFirstLevelScreenMapping().get("PREFKEY_GENERAL_CATEGORY");
+            int offset = getFirstLevelScreenMapping().get("PREFKEY_SPEEDTEST_CATEGORY");
             PreferenceScreen screen = getPreferenceScreen();
             screen.onItemClick(null, null, offset + 1 + screen.findPreference("INFO_DIALOG_LOTTERY").getOrder(), 0);
         }
