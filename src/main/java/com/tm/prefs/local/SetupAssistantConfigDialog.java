@@ -140,8 +140,7 @@ public class SetupAssistantConfigDialog {
 
 			long trafficlimit = mSharedPrefs.getLong(
 					"PREF_VOICELIMIT_MONTH", 0);
-			traffic_number.setCurrent(Tools
-					.getTraffic_Limit_Scaled(trafficlimit));
+			traffic_number.setCurrent((int) trafficlimit);
 
 			NumberPicker startday = (NumberPicker) mConfigLayout
 					.findViewById(R.id.start_day_picker);
@@ -157,8 +156,7 @@ public class SetupAssistantConfigDialog {
 
 			long trafficlimit = mSharedPrefs.getLong(
 					"PREF_VOICELIMIT_WEEK", 0);
-			traffic_number.setCurrent(Tools
-					.getTraffic_Limit_Scaled(trafficlimit));
+			traffic_number.setCurrent((int) trafficlimit);
 
 			DayPicker startday = (DayPicker) mConfigLayout
 					.findViewById(R.id.start_day_of_week_picker);
@@ -175,8 +173,7 @@ public class SetupAssistantConfigDialog {
 
 			long trafficlimit = mSharedPrefs.getLong(
 					"PREF_VOICELIMIT_DAY", 0);
-			traffic_number.setCurrent(Tools
-					.getTraffic_Limit_Scaled(trafficlimit));
+			traffic_number.setCurrent((int) trafficlimit);
 
 		}
 
@@ -186,8 +183,7 @@ public class SetupAssistantConfigDialog {
 
 			long trafficlimit = mSharedPrefs.getLong(
 					"PREF_VOICELIMIT_CUSTOM", 0);
-			traffic_number.setCurrent(Tools
-					.getTraffic_Limit_Scaled(trafficlimit));
+			traffic_number.setCurrent((int) trafficlimit);
 
 			NumberPicker startday = (NumberPicker) mConfigLayout
 					.findViewById(R.id.start_day_picker);
@@ -397,8 +393,7 @@ public class SetupAssistantConfigDialog {
 
 			long trafficlimit = mSharedPrefs.getLong(
 					"PREF_SMSLIMIT_MONTH", 0);
-			traffic_number.setCurrent(Tools
-					.getTraffic_Limit_Scaled(trafficlimit));
+			traffic_number.setCurrent((int) trafficlimit);
 
 			NumberPicker startday = (NumberPicker) mConfigLayout
 					.findViewById(R.id.start_day_picker);
@@ -413,8 +408,7 @@ public class SetupAssistantConfigDialog {
 
 			long trafficlimit = mSharedPrefs.getLong(
 					"PREF_SMSLIMIT_WEEK", 0);
-			traffic_number.setCurrent(Tools
-					.getTraffic_Limit_Scaled(trafficlimit));
+			traffic_number.setCurrent((int) trafficlimit);
 
 			DayPicker startday = (DayPicker) mConfigLayout
 					.findViewById(R.id.start_day_of_week_picker);
@@ -431,8 +425,7 @@ public class SetupAssistantConfigDialog {
 
 			long trafficlimit = mSharedPrefs.getLong(
 					"PREF_SMSLIMIT_DAY", 0);
-			traffic_number.setCurrent(Tools
-					.getTraffic_Limit_Scaled(trafficlimit));
+			traffic_number.setCurrent((int) trafficlimit);
 
 		}
 
@@ -442,8 +435,7 @@ public class SetupAssistantConfigDialog {
 
 			long trafficlimit = mSharedPrefs.getLong(
 					"PREF_SMSLIMIT_CUSTOM", 0);
-			traffic_number.setCurrent(Tools
-					.getTraffic_Limit_Scaled(trafficlimit));
+			traffic_number.setCurrent((int) trafficlimit);
 
 			NumberPicker startday = (NumberPicker) mConfigLayout
 					.findViewById(R.id.start_day_picker);
