@@ -96,7 +96,7 @@ public class CallGenerator {
         // obtain the hidden ITelephony interface via reflection
         try {
             // Reflection on the runtime class of the manager. On any failure i_tel stays null and
-            // dialing and hang-up are skipped.
+            // dialing is skipped.
             Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
@@ -240,8 +240,9 @@ public class CallGenerator {
         	}
         	if (intent.getAction().equals("com.tm.qos.Callgenerator.stop") && isOwnIntent(intent)){
         		try {
-        			if(i_tel!=null) {
-        				((TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE)).endCall();	
+        			TelecomManager telecom = (TelecomManager) ctx.getSystemService(Context.TELECOM_SERVICE);
+        			if(telecom!=null) {
+        				telecom.endCall();	
         			}
 				} catch (SecurityException e) { e.printStackTrace(); }    	
 				log = df.format(logDate)+";Ended call";
