@@ -88,7 +88,7 @@ public class FSLoss implements TMMessage, Handler.Callback {
 		// arg1 == 1 requests a flush once the cell info has been appended
 		Message msg = null;
 		if(_flush){ 
-			msg = Message.obtain(mHandler, APPEND_CELL, 1 , 0, storage );
+			msg = Message.obtain(mHandler, APPEND_CELL_AND_FLUSH, 1 , 0, storage );
 		} else { 
 			msg = Message.obtain(mHandler, APPEND_CELL,    0, 0, storage );
 		}
@@ -132,6 +132,7 @@ public class FSLoss implements TMMessage, Handler.Callback {
 				// A recovery within 2 min discards all pending tickets, for example a 90 s outage
 				// leaves no record.
 				Storage.delete(0, Storage.length());
+				mHandler.removeMessages(APPEND_CELL);
 			}
 		}
 		mlast_ServiceState 	= _serviceState.getState();
@@ -180,6 +181,7 @@ public class FSLoss implements TMMessage, Handler.Callback {
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch(msg.what) {
+		case APPEND_CELL_AND_FLUSH:
 		case APPEND_CELL:
 			StringBuilder temp = (StringBuilder) msg.obj;
 			temp.append("c{");
