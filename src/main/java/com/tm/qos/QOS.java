@@ -82,6 +82,7 @@ public class QOS implements SharedPreferences.OnSharedPreferenceChangeListener {
 			mOutof_service_ms = pref.getLong("qos.outofservice", 0L);
 			mPowerOff_ms = pref.getLong("qos.poweroff", 0L);
 			tracking_enabled = pref.getBoolean("KEY_CONNECT_TEST", true);
+			mlast_trigger.setTimeInMillis(pref.getLong("qos.lasttrigger", System.currentTimeMillis()));
 			// Registered only when preferences exist, so changes of the tracking flag are seen.
 			pref.registerOnSharedPreferenceChangeListener(this);
 		} else {
@@ -109,6 +110,7 @@ public class QOS implements SharedPreferences.OnSharedPreferenceChangeListener {
 		edit.putLong("qos.emergencyonly", mEmergency_only_ms);
 		edit.putLong("qos.outofservice", mOutof_service_ms);
 		edit.putLong("qos.poweroff", mPowerOff_ms);
+		edit.putLong("qos.lasttrigger", mlast_trigger.getTimeInMillis());
 		edit.commit();
 	}
 
@@ -468,7 +470,10 @@ public class QOS implements SharedPreferences.OnSharedPreferenceChangeListener {
 			temp_time.get(Calendar.WEEK_OF_YEAR);
 			temp_time.set(Calendar.DAY_OF_WEEK, startday);
 			startkey = temp_time.get(Calendar.DAY_OF_YEAR);
-		} else        // startday >= current_day
+		} else if (current_day == startday) {
+			// the week starts today
+			startkey = stopkey;
+		} else        // startday > current_day
 		{
 			// the start day lies in the previous week
 			temp_time.set(Calendar.WEEK_OF_YEAR, temp_time.get(Calendar.WEEK_OF_YEAR) - 1);
