@@ -268,7 +268,7 @@ public class QualityMapOverlayDataServices extends Overlay {
 				while (i < setups.size()) {
 					if (!InvalidEntries.contains(i)) {
 						numOfOccurenceCleared.add(numOfOccurence.get(i));
-						setupsCleared.add(setups.get(numOfOccurenceCleared.get(count).intValue() + i - 1));
+						setupsCleared.add(setups.get(i));
 						count++;
 					}
 					i++;
