@@ -35,7 +35,16 @@ public class QualityMapView extends MapActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		setMapView();
+		if (mapView == null) {
+			setMapView();
+		} else {
+			// A later start keeps the map view and reloads its data.
+			mapView.removeAllViews();
+			List<com.google.android.maps.Overlay> listOfOverlays = mapView.getOverlays();
+			listOfOverlays.clear();
+			listOfOverlays.add(new QualityMapOverlayDataServices(mapView.getController()));
+			mapView.invalidate();
+		}
 	}
 
 	@Override
