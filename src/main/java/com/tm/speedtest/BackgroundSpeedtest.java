@@ -86,8 +86,8 @@ public final class BackgroundSpeedtest implements STProgressListener{
 		meter.registerPhoneListener();
 		videoTest = new VideoTest(meter.handler);
 		
-		// df and timestamp are static, so every new instance resets them. timestamp, the
-		// construction time, is the date written in each row.
+		// df and timestamp are static, so every new instance resets them. timestamp is renewed
+		// at each sequence start and is the date written in each row.
 		df = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		timestamp = new Date(); 
 		strDownloadError = ""; 
@@ -141,6 +141,7 @@ public final class BackgroundSpeedtest implements STProgressListener{
 
 				LOG.ii(TAG, "Aquire Wakelock.");
 				acquireWakelock();
+				timestamp = new Date();
 				
 				addStateToLogEntry();
 			
@@ -405,12 +406,22 @@ public final class BackgroundSpeedtest implements STProgressListener{
 		return type; 
 	}
 	
+	private void releaseWakelock(){
+		try{
+			LOG.ii(TAG,"Release Wakelock.");
+			wl.release();
+		}catch(Exception e){
+			LOG.stackTrace(TAG, e);
+		}
+	}
+	
 	private void restartOnError(){
 
 		writeToLogFile();
 		meter.handler.sendEmptyMessage(1);
 		LOG.ww(TAG, "Test sequence has been finished (error).");
 		wrapUpValues();
+		releaseWakelock();
 
 	}
 	
@@ -429,6 +440,7 @@ public final class BackgroundSpeedtest implements STProgressListener{
 				Toast toast = Toast.makeText(_ctx, strMessage, Toast.LENGTH_LONG);
 				toast.show();
 				wrapUpValues();
+				releaseWakelock();
 			}else{
 				meter.switchTo(1);
 			}
@@ -575,6 +587,7 @@ public final class BackgroundSpeedtest implements STProgressListener{
 			strWebsiteError = appendErrorMessage()[0]; 
 			strWebsiteErrorMsg = appendErrorMessage()[1]; 
 			restartOnError();
+			return;
 			
 		}
 		else {
