@@ -75,7 +75,8 @@ public class History_MapView extends MapActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// A new MapView is built on every start. Failures are only logged.
+		// The MapView is built on the first start and its data refreshed on later starts.
+		// Failures are only logged.
 		try {
 			setMapView();
 		}
@@ -127,6 +128,10 @@ public class History_MapView extends MapActivity {
 	 * added to the layout only after its overlay is set.
 	 */
 	private void setMapView() {
+		if (mapView != null && mapView.getParent() != null) {
+			setMapData();
+			return;
+		}
 		configureMapView();
 		setMapData();
 		viewgroup = (ViewGroup) findViewById(R.id.mapViewLayout);
@@ -505,13 +510,14 @@ public class History_MapView extends MapActivity {
 			final View.OnClickListener okListener = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The store is cleared and every loaded entry except the tapped one is saved
-					// again, in reverse array order. Entries that setMapData did not load are not
-					// saved back.
+					// The store is cleared and every stored entry except the tapped one is saved
+					// again, in reverse array order. Both arrays run from the newest entry, so the
+					// tapped index is the same in both.
 					List<SpeedtestEntry> selectedItems = new ArrayList<SpeedtestEntry>();
-					for (int i = 0; i < entries.length; i++) {
+					SpeedtestEntry[] allEntries = TMCoreMediator.getInstance().getSpeedtestEntries(0);
+					for (int i = 0; i < allEntries.length; i++) {
 						if (i != nSpeedtestEntry)
-							selectedItems.add(entries[i]);
+							selectedItems.add(allEntries[i]);
 					}
 					Collections.reverse(selectedItems);
 					TMCoreMediator.getInstance().clearSpeedTest();
