@@ -51,6 +51,7 @@ public final class HttpPingTask extends STTask {
 				conn.parseResponseHeaders();
 			} catch (final Exception e) {
 				e.getMessage();
+				conn.close();
 				break;
 			}
 
@@ -58,6 +59,7 @@ public final class HttpPingTask extends STTask {
 				conn.readContent();
 			} catch (final Exception e) {
 				e.getMessage();
+				conn.close();
 				break;
 			}
 
