@@ -229,7 +229,7 @@ public final class STHttpConnection
 		ats = System.currentTimeMillis();
 
 		aFrom = 0;
-		aTo = headerLength;
+		aTo = headerLength + ByteValues.CRLF.length;
 		aPosE = indexOf(buffer, aFrom, aTo, ByteValues.CRLF);
 		if (aPosE < 0)
 		{
@@ -283,7 +283,10 @@ public final class STHttpConnection
 
 		cl = responseHeaders.getContentLength();
 		// with no Content-Length header getContentLength returns -1, so the loop does not run.
-		targetLength += cl;
+		if (cl >= 0)
+		{
+			targetLength = headerLength + ByteValues.CRLFCRLF.length + cl;
+		}
 		while (byteCount < targetLength)
 		{
 			len = fill(is, buffer, 0, buffer.length, this);
