@@ -27,6 +27,7 @@ public class SpeedTestSummary extends Activity   {
 	
 	private TextView tvResult;
 	private ViewGroup viewgroup;
+	private boolean viewsAdded;
 	Intent tweetIntent;
 	private static final String TAG = "RO.Speedtest.Summary";
 	public static final String APP_START = "StartSpeedtestSummary";
@@ -58,9 +59,12 @@ public class SpeedTestSummary extends Activity   {
 		super.onStart();
 		try{
 			
-			// onCreate has filled the fields by now. This runs on every start, and each call adds
-			// another bar view to each group.
-			getViews(nUplinkAverage, nUplinkMeasure, nDownlinkAverage, nDownlinkMeasure, nPingAverage, nPingMeasure);
+			// onCreate has filled the fields by now. The bar views are added only on the first
+			// start, so each group keeps a single bar.
+			if (!viewsAdded) {
+				getViews(nUplinkAverage, nUplinkMeasure, nDownlinkAverage, nDownlinkMeasure, nPingAverage, nPingMeasure);
+				viewsAdded = true;
+			}
 			
 			// Needs a non-zero engineering mode and the manual video test switched on. Otherwise
 			// the video views keep their layout visibility.
