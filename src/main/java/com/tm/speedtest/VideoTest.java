@@ -443,9 +443,12 @@ public class VideoTest implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 		if (player != null)
 			if (player.getCurrentPosition() >= 30000)
 			{
-				// Goes through onCompletion, which sets playout_time to the clip duration and
-				// queues message 700 after 1 s.
+				// Goes through onCompletion, which queues message 700 after 1 s; playout_time and
+				// stalls are then taken from the position reached rather than the clip duration.
 				onCompletion(player);
+				playout_time = player.getCurrentPosition();
+				final long diff = (complete_time - prepared_time) - playout_time;
+				stalls = (diff >= 1000) || (diff <= -1000);
 				LOG.dd("RO.Monitor.BackgroundSpeedTest", "VideoTest: checkEnd fired");
 				isEnd = true;
 			}
