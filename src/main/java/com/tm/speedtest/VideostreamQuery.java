@@ -192,7 +192,7 @@ public class VideostreamQuery extends STTask
 			String URL = this.result.substring(start_url, end_url);
 			if(URL.contains("youtube.com"))
 			{
-				int urlstart = URL.indexOf("\\\"http:");
+				int urlstart = URL.indexOf("\\\"http");
 				URL = URL.substring(urlstart + 2, URL.length() - 2);
 				URL = URL.replace("\\\\u0026", "&");
 				URL = URL.replace("\\", "");
