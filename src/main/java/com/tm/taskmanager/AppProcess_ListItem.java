@@ -87,7 +87,7 @@ public class AppProcess_ListItem
 
         if (m_appInfo != null)
         {
-            sApplicationLabel = (String)_pm.getApplicationLabel(m_appInfo);
+            sApplicationLabel = String.valueOf(_pm.getApplicationLabel(m_appInfo));
             ApplicationIcon = _pm.getApplicationIcon(m_appInfo);
         }
         else
