@@ -180,8 +180,8 @@ public class TaskManagerActivity extends ListActivity
 		@Override
         public void run()
 		{
-			// An empty or missing result leaves the adapter contents as they were.
-			if ((m_ItemList != null) && (m_ItemList.size() > 0))
+			// A missing result leaves the adapter contents as they were.
+			if (m_ItemList != null)
 			{
 				m_ArrayAdapter.notifyDataSetChanged();
 				// Detaches icon callbacks before the old items are cleared, so dropped drawables
