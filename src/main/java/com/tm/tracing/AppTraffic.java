@@ -189,7 +189,7 @@ public class AppTraffic  {
 	
 	public void store_db(DataHelper _datahelper) {
 		this.update();
-		AppTrafficSerializer task = new AppTrafficSerializer(_datahelper, mAppTrace);
+		AppTrafficSerializer task = new AppTrafficSerializer(_datahelper, new ArrayList<AppTraffic_Entry>(mAppTrace));
     	
 		// The serializer writes on its own thread, so store_db returns before saving is done.
 		Thread thread = new Thread(task);
