@@ -239,7 +239,8 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 	 */
 	private Set<Integer> currentCustomPeriod(int _startday)
 	{
-		temp_time.setTimeInMillis(clock.currentTimeMillis());
+		long now = clock.currentTimeMillis();
+		temp_time.setTimeInMillis(now);
 		int current_day = temp_time.get(Calendar.DAY_OF_MONTH);
 		int stopkey = temp_time.get(Calendar.DAY_OF_YEAR);
 
@@ -274,7 +275,7 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 
 		// The stored custom start day is moved to the day of month that lies mNumberOfDays after
 		// the current start.
-		if(stopkey > expected_day){			
+		if(now > temp_time.getTimeInMillis()){			
 			LocalPreferences.updateStartDayForCustomBC(temp_time.get(Calendar.DAY_OF_MONTH));
 		}else{
 			temp_time.setTimeInMillis(clock.currentTimeMillis());
@@ -337,8 +338,8 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 		temp_time.add(Calendar.DAY_OF_YEAR, setback * -1);
 		int startkey = temp_time.get(Calendar.DAY_OF_YEAR);
 
-		// The stop key is seven days after the start, and both ends are included in the range.
-		temp_time.add(Calendar.DAY_OF_YEAR, 7);
+		// The stop key is six days after the start, and both ends are included in the range.
+		temp_time.add(Calendar.DAY_OF_YEAR, 6);
 		int stopkey = temp_time.get(Calendar.DAY_OF_YEAR);
 
 		Set<Integer> keys;
@@ -505,7 +506,7 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 		now.setTimeInMillis(clock.currentTimeMillis());
 
 		// Counts every day from the period start to today that has no entry yet.
-		while (temp_time.get(Calendar.DAY_OF_YEAR) <= now.get(Calendar.DAY_OF_YEAR))
+		while (!temp_time.after(now))
 		{
 			Integer key = temp_time.get(Calendar.DAY_OF_YEAR);
 			if (cmonth_tracked.contains(key) == false)
