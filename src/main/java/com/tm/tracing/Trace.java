@@ -414,18 +414,20 @@ public class Trace {
 
                     Calendar now = Calendar.getInstance();
                     this.mTrafficLimitWeek_reached_ts = (new Date()).getTime();
+                    now.setFirstDayOfWeek(Calendar.SUNDAY);
 
                     if (now.get(Calendar.DAY_OF_WEEK) < this.getStartDayOfWeek()) {
                         now.add(Calendar.WEEK_OF_YEAR, -1);
-                        this.setmTrafficLimitWeek_reached(now.get(Calendar.DAY_OF_WEEK));
+                        this.setmTrafficLimitWeek_reached(now.get(Calendar.WEEK_OF_YEAR));
                     } else {
-                        this.setmTrafficLimitWeek_reached(now.get(Calendar.DAY_OF_WEEK));
+                        this.setmTrafficLimitWeek_reached(now.get(Calendar.WEEK_OF_YEAR));
                     }
 
                     monitor.setTrafficWeekLimitReached();
                 }
 
                 Calendar now = Calendar.getInstance();
+                now.setFirstDayOfWeek(Calendar.SUNDAY);
 
                 LOG.dd("mTrafficLimitWeek_reached", this.mTrafficLimitWeek_reached + "");
                 LOG.dd("Startdayofweek", this.StartDayOfWeek + "");
@@ -433,14 +435,14 @@ public class Trace {
 
                 if (now.get(Calendar.DAY_OF_WEEK) < this.getStartDayOfWeek()) {
                     now.add(Calendar.WEEK_OF_YEAR, -1);
-                    if (this.getmTrafficLimitWeek_reached() != now.get(Calendar.DAY_OF_WEEK)) {
+                    if (this.getmTrafficLimitWeek_reached() != now.get(Calendar.WEEK_OF_YEAR)) {
                         this.setmTrafficLimitWeek_reached(-1);
                         this.mTrafficLimitWeek_reached_ts = -1;
 
                         monitor.setTrafficWeekLimitReached();
                     }
                 } else if ((this.mTrafficLimitWeek_reached > -1)
-                        && (this.mTrafficLimitWeek_reached != now.get(Calendar.DAY_OF_WEEK))) {
+                        && (this.mTrafficLimitWeek_reached != now.get(Calendar.WEEK_OF_YEAR))) {
                     this.setmTrafficLimitWeek_reached(-1);
                     this.mTrafficLimitWeek_reached_ts = -1;
 
@@ -1390,7 +1392,7 @@ public class Trace {
                     appEntry.setCleansed(true);
                 }
 
-                cleanse = (SumTrafficTx > AppCumTrafficTx); // compare to accumulated traffic
+                cleanse = (SumTrafficTx > TotalTrafficTx); // compare to total traffic
 
                 // Tx is handled separately with the same threshold and ratio scheme as Rx, using
                 // its own heap order.
