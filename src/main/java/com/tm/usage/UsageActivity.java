@@ -574,7 +574,7 @@ public class UsageActivity extends Activity {
 		// The dividend has scale 0, so the quotient is a whole number rounded up. For example, 125
 		// s against a 30 min limit is 12500 / 1800 = 6.94, which gives 7. The long casts keep both
 		// products out of int overflow.
-		percent = percent.divide(BigDecimal.valueOf(60 * (long) limit), RoundingMode.UP);
+		percent = limit > 0 ? percent.divide(BigDecimal.valueOf(60 * (long) limit), RoundingMode.UP) : BigDecimal.ZERO;
 
 		// This is the share of the billing period already elapsed. For example, 6 h into a day is
 		// 100 * 21,600,000 / 86,400,000 = 25.0, shown as "25 %".
@@ -640,7 +640,7 @@ public class UsageActivity extends Activity {
 		percent = BigDecimal.valueOf(100L * sms[0]);
 		// Only sent messages (sms[0]) count against the limit. For example, 7 sent of 30 is 700 /
 		// 30 = 23.3, rounded up to 24.
-		percent = percent.divide(BigDecimal.valueOf(limit), RoundingMode.UP);
+		percent = limit > 0 ? percent.divide(BigDecimal.valueOf(limit), RoundingMode.UP) : BigDecimal.ZERO;
 
 		double percent_billing = (100.0 * current_length_ms) / (length_ms);
 		view2.setText(new StringBuilder(String.valueOf(mformatter.format(percent_billing))).append(" % ")
@@ -702,7 +702,7 @@ public class UsageActivity extends Activity {
 		percent = BigDecimal.valueOf(100 * bytes);
 		// For example, 1,500,000 bytes of a 2,000,000-byte limit is 75. The quotient can exceed
 		// 100 once the limit is passed.
-		percent = percent.divide(BigDecimal.valueOf(limit), RoundingMode.UP);
+		percent = limit > 0 ? percent.divide(BigDecimal.valueOf(limit), RoundingMode.UP) : BigDecimal.ZERO;
 		double percent_billing = (100.0 * current_length_ms) / (length_ms);
 
 		TextView view1 = (TextView) findViewById(R.id.txt_data_usage2);
