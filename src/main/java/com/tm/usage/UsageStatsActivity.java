@@ -195,12 +195,12 @@ public class UsageStatsActivity extends Activity {
 			Hashtable<String, Hashtable<String, Object>> stats_week;
 
 			dataSet = ((UsageStatsData) viewData).getDataForChart();
-			stats_month = dataSet.get(0);
-			stats_week = dataSet.get(1);
 
 			if (dataSet.size() <= 0) {
 				return;
 			}
+			stats_month = dataSet.get(0);
+			stats_week = dataSet.get(1);
 
 			mChartViewMonth = UsageDataSummaryGraph.getGraph(stats_month, UsageDataSummaryGraph.MONTH,
 					series1_enabled, series2_enabled, 0f);
@@ -307,8 +307,10 @@ public class UsageStatsActivity extends Activity {
 
 		if (nPeriod == 0) {
 			String[] labels = getMonthLabels();
-			tvleftlabel.setText(labels[0]);
-			tvrightlabel.setText(labels[1]);
+			if (labels != null) {
+				tvleftlabel.setText(labels[0]);
+				tvrightlabel.setText(labels[1]);
+			}
 
 			if (viewType == sViewTypeDataUsage) {
 				((UsageStatsData) viewData).getSummary(sBillingPeriodMonth, sBillingPeriodLastMonth, rlt);
