@@ -190,8 +190,8 @@ public class ByteBuilder {
 	 * @return true if both arrays are matching
 	 */
 	public final static boolean equals(byte[] src, byte[] target) {
-		// Uses target.length as size, so both arrays must have the same length to match.
-		return equals(src, target, 0, target.length);
+		// Uses src.length as size, so src matches when it equals the leading bytes of target.
+		return src.length <= target.length && equals(src, target, 0, src.length);
 	}
 
 	/**
