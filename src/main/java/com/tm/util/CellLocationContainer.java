@@ -117,14 +117,14 @@ public class CellLocationContainer {
 	public void parse(String _value) {
 		if (_value != null && _value != "") { //$NON-NLS-1$
 			String[] values = _value.split("\\#"); //$NON-NLS-1$
-			// Two fields are read as GSM lac and cid. Six fields are read as CDMA, using the first
-			// five in toString order. Any other count sets INVALID. Non-numeric fields throw
+			// Two fields are read as GSM lac and cid. Five or six fields are read as CDMA, using the
+			// first five in toString order. Any other count sets INVALID. Non-numeric fields throw
 			// NumberFormatException from Integer.parseInt.
 			if (values.length == 2) {
 				Type = GSM;
 				mLac = Integer.parseInt(values[0]);
 				mCid = Integer.parseInt(values[1]);
-			} else if (values.length == 6) {
+			} else if (values.length == 5 || values.length == 6) {
 				Type = CDMA;
 				mSystemId = Integer.parseInt(values[0]);
 				mNetworkId = Integer.parseInt(values[1]);
