@@ -1876,10 +1876,11 @@ public class DataHelper {
 	 */
 	public TMScheduledTask[] getTasks(final long from, final long to){
 		TMScheduledTask[] values = new TMScheduledTask[0];
+		Cursor cursor = null;
 		try {
 			String sqlQuery = "SELECT * FROM " + TABLE_SCHEDULE + " WHERE dtEnd >= " + from + " AND dtStart < " + to;
 
-			Cursor cursor = db.rawQuery(sqlQuery, null);
+			cursor = db.rawQuery(sqlQuery, null);
 
 			final int count = cursor.getCount();
 
@@ -1905,6 +1906,10 @@ public class DataHelper {
 			
 		} catch (Exception e) {
 			TMCoreMediator.getInstance().onException(e);
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		
 		return values;
