@@ -76,7 +76,8 @@ public class MessageWriter {
 			if (tm != null) {
 				_sb.append("nw{").append(tm.getNetworkOperator()).append('#').append(ToolsApi.getNetworkType(ctx)).append('#')
 						.append(tm.isNetworkRoaming() ? 1 : 0).append('}');
-				_sb.append("c{").append(ToolsApi2String.CellLocation2ServerStringS(tm.getCellLocation())).append('}');
+				final String cell = ToolsApi2String.CellLocation2ServerStringS(tm.getCellLocation());
+				_sb.append("c{").append(cell).append('}');
 			}
 			if (_wifiMan != null) {
 				_sb.append("ws{").append(_wifiMan.getWifiState()).append('}');
