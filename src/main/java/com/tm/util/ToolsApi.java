@@ -350,6 +350,10 @@ public class ToolsApi {
 	//*
 	   public static int dBmValue(SignalStrength _ss, int _iNetworkType) {
 		   int iDbm = getSignalStrength(_ss,_iNetworkType);
+		   if (_iNetworkType == NETWORK_TYPE_LTE) {
+			   // LTE readings from getSignalStrength are already in dBm, ASU 0..31 giving -113..-51
+			   return (iDbm >= -113 && iDbm <= -51) ? iDbm : Integer.MIN_VALUE;
+		   }
 		   return dBmValue(iDbm, _iNetworkType);
 	   }
 	   
@@ -680,7 +684,7 @@ public class ToolsApi {
 		    }
 
 		    // Check whether the new location fix is more or less accurate
-		    float accuracyDeltaMeter = location1.getAccuracy() - location2.getAccuracy() / 4;
+		    float accuracyDeltaMeter = (location1.getAccuracy() - location2.getAccuracy()) / 4;
 		    int accuracyDelta = (int) accuracyDeltaMeter;
 		    // an accuracy of 0 or below counts as missing
 		    boolean hasAcc1 = location1.hasAccuracy() && location1.getAccuracy() > 0;
@@ -828,6 +832,8 @@ public class ToolsApi {
 				}
 				APNs.add(apn);
 			}
+			if (defaultApn != null)
+				defaultApn.close();
 			Cursor preferredApn = ctx.getContentResolver().query(PREFERRED_APN_URI, null, null, null, null);
 			while(preferredApn != null && preferredApn.moveToNext()) {
 				APN apn = new APN();
@@ -845,6 +851,8 @@ public class ToolsApi {
 				apn.setType(1);
 				APNs.add(apn);
 			}
+			if (preferredApn != null)
+				preferredApn.close();
 	        return APNs;
 	    }
 	    
