@@ -86,7 +86,7 @@ public class Utils {
 			}
 		});
 
-		adbFeedback.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		infoDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				infoDialog.dismiss();
