@@ -33,7 +33,7 @@ public final class YoutubeRes extends HashMap<Integer, Resolution> {
 		put(85, new Resolution(1920, 1080, "MP4", "AAC", "H.264"));
 		put(100, new Resolution(640, 360, "WebM", "Vorbis", "VP8"));
 		put(101, new Resolution(854, 480, "WebM", "Vorbis", "VP8"));
-		put(101, new Resolution(1280, 720, "WebM", "Vorbis", "VP8"));
+		put(102, new Resolution(1280, 720, "WebM", "Vorbis", "VP8"));
 	}
 
 	/**
