@@ -80,8 +80,9 @@ public class MonitorWidget extends AppWidgetProvider {
 
 		// updateAppWidget sends a complete RemoteViews for every instance of this provider, so
 		// each update sets only the fields this intent carries; the rest show the layout defaults.
-		if ("com.tm.intent.MonitorUpdate".equals(action) || "com.tm.intent.call.update".equals(action)
-				|| "com.tm.intent.sms.update".equals(action)) {
+		// Only the TM+ layout has call and SMS fields; the other one would lose its traffic texts.
+		if ("com.tm.intent.MonitorUpdate".equals(action) || (TMCoreMediator.getTMConfiguration().isTMPlus()
+				&& ("com.tm.intent.call.update".equals(action) || "com.tm.intent.sms.update".equals(action)))) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctxt);
 			RemoteViews views = getRemoteView(ctxt, appWidgetManager, intent);
 			appWidgetManager.updateAppWidget(new ComponentName(ctxt, this.getClass()), views);
