@@ -423,7 +423,8 @@ public class QOS implements SharedPreferences.OnSharedPreferenceChangeListener {
 			}
 		}
 		// Example: start day 15 on March 10 gives February 15 as the window start.
-		temp_time.set(Calendar.DAY_OF_MONTH, startday);
+		temp_time.set(Calendar.DAY_OF_MONTH, 1);
+		temp_time.set(Calendar.DAY_OF_MONTH, Math.min(startday, temp_time.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		final int startkey = temp_time.get(Calendar.DAY_OF_YEAR);
 
 		// period within one year

@@ -134,7 +134,8 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 			else
 				temp_time.set(Calendar.MONTH, temp_time.get(Calendar.MONTH) - 1);
 		}
-		temp_time.set(Calendar.DAY_OF_MONTH, _startday);
+		temp_time.set(Calendar.DAY_OF_MONTH, 1);
+		temp_time.set(Calendar.DAY_OF_MONTH, Math.min(_startday, temp_time.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		int startkey = temp_time.get(Calendar.DAY_OF_YEAR);
 
 		Set<Integer> keys;
@@ -173,7 +174,8 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 			else
 				temp_time.set(Calendar.MONTH, temp_time.get(Calendar.MONTH) - 1);
 		}
-		temp_time.set(Calendar.DAY_OF_MONTH, _startday);
+		temp_time.set(Calendar.DAY_OF_MONTH, 1);
+		temp_time.set(Calendar.DAY_OF_MONTH, Math.min(_startday, temp_time.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		int startkey = temp_time.get(Calendar.DAY_OF_YEAR);
 		int days = temp_time.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
 		temp_time.add(Calendar.DAY_OF_YEAR, days);
@@ -493,7 +495,8 @@ public class TotalTraffic implements SharedPreferences.OnSharedPreferenceChangeL
 
 		if (temp_time.get(Calendar.DAY_OF_MONTH) < mStartDay)
 			temp_time.add(Calendar.MONTH, -1);
-		temp_time.set(Calendar.DAY_OF_MONTH, mStartDay);
+		temp_time.set(Calendar.DAY_OF_MONTH, 1);
+		temp_time.set(Calendar.DAY_OF_MONTH, Math.min(mStartDay, temp_time.getActualMaximum(Calendar.DAY_OF_MONTH)));
 
 		if (mTotalTrace.containsKey(temp_time.get(Calendar.DAY_OF_YEAR)) == true)
 			return;

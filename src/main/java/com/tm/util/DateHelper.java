@@ -12,15 +12,15 @@ public class DateHelper {
 	 */
 	public static long getMonthStart(IClock _clock, int start) {
 		// Example with start 15: on the 20th this gives the 15th of this month, and on the 10th
-		// the 15th of the previous month, both at midnight. A start beyond the month's last day is
-		// carried by the lenient Calendar into the following month.
+		// the 15th of the previous month, both at midnight. A start beyond the month's last day
+		// gives that last day.
 		Calendar now = Calendar.getInstance();
 		now.setTimeInMillis(_clock.currentTimeMillis());
 		if (now.get(Calendar.DAY_OF_MONTH) >= start) {
 			now.set(Calendar.DAY_OF_MONTH, start);
 		} else {
 			now.add(Calendar.MONTH, -1);
-			now.set(Calendar.DAY_OF_MONTH, start);
+			now.set(Calendar.DAY_OF_MONTH, Math.min(start, now.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 		now.set(Calendar.HOUR_OF_DAY, 0);
 		now.set(Calendar.MINUTE, 0);
@@ -48,7 +48,7 @@ public class DateHelper {
 		// day-of-month values. Example with start 25 after a 30-day month: on the 3rd the count
 		// runs 25 to 30, then 1 to 3, giving 9.
 		start_last.roll(Calendar.MONTH, -1);
-		start_last.set(Calendar.DAY_OF_MONTH, start);
+		start_last.set(Calendar.DAY_OF_MONTH, Math.min(start, start_last.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		while (start_last.get(Calendar.DAY_OF_MONTH) != now.get(Calendar.DAY_OF_MONTH)) {
 			result++;
 			start_last.add(Calendar.DAY_OF_MONTH, 1);
@@ -80,7 +80,7 @@ public class DateHelper {
 			now.set(Calendar.DAY_OF_MONTH, start);
 		} else {
 			now.add(Calendar.MONTH, -1);
-			now.set(Calendar.DAY_OF_MONTH, start);
+			now.set(Calendar.DAY_OF_MONTH, Math.min(start, now.getActualMaximum(Calendar.DAY_OF_MONTH)));
 		}
 
 		now.set(Calendar.HOUR_OF_DAY, 0);
