@@ -193,6 +193,7 @@ public class TMCallCounter {
 				if (numOfCalls >= nVoiceLimit && getmVoiceLimitWeek_reached() == -1) {
 					warningCode = 7;
 					Calendar c_tmp = Calendar.getInstance();
+					c_tmp.setFirstDayOfWeek(Calendar.SUNDAY);
 					Date date_tmp = new Date();
 					mVoiceLimitWeek_reached_ts = date_tmp.getTime();
 					// Example: with start day Monday (2) on a Sunday (1), 1 < 2, so the previous
@@ -211,6 +212,7 @@ public class TMCallCounter {
 
 				// Get Start of week
 				Calendar c = Calendar.getInstance();
+				c.setFirstDayOfWeek(Calendar.SUNDAY);
 				if (c.get(Calendar.DAY_OF_WEEK) < getStartDayOfWeek()) {
 					c.add(Calendar.WEEK_OF_YEAR, -1);
 					if (getmVoiceLimitWeek_reached() != c.get(Calendar.WEEK_OF_YEAR)) {
