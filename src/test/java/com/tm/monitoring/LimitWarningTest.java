@@ -101,6 +101,9 @@ public class LimitWarningTest extends AppTest {
 
 		call(CallLog.Calls.OUTGOING_TYPE, 30);
 		assertEquals(Arrays.asList(6, 5, 7, 15, 15), warnings);
+		// a missed call counts as a failed incoming call
+		call(CallLog.Calls.MISSED_TYPE, 0);
+		assertEquals(1, TMMonitor.getNumOfCalls()[5]);
 	}
 
 	@Test

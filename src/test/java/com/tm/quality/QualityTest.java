@@ -102,6 +102,25 @@ public class QualityTest extends AppTest {
 		assertEquals(View.INVISIBLE, quality.findViewById(R.id.txt_data_service1).getVisibility());
 	}
 
+	/** failures at one place with another between are counted together; a restarted map is reloaded on its one view */
+	@Test
+	public void mapCountsFailuresPerPlaceAndReloadsWhenRestarted() {
+		acceptEula();
+		noDataConnection();
+		startService();
+		long now = System.currentTimeMillis();
+		setup(now - 3 * 3600000L, -1, HOME);
+		setup(now - 2 * 3600000L, -1, WORK);
+		ActivityController<QualityMapView> controller = Robolectric.buildActivity(QualityMapView.class).setup().visible();
+		setup(now - 3600000L, -1, HOME);
+		controller.pause().stop().restart().start().resume();
+		ViewGroup layout = (ViewGroup) controller.get().findViewById(R.id.mapViewLayout);
+		assertEquals(1, layout.getChildCount());
+		ShadowLooper.idleMainLooper();
+		assertEquals("2", tap((MapView) layout.getChildAt(0), HOME));
+		assertEquals("1", tap((MapView) layout.getChildAt(0), WORK));
+	}
+
 	/** taps the map at a place and returns the count of failures its bubble shows */
 	private static String tap(MapView mapView, double[] place) {
 		Point p = mapView.getProjection().toPixels(new GeoPoint((int) (place[0] * 1E6), (int) (place[1] * 1E6)), null);

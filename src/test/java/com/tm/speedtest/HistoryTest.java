@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,6 +88,29 @@ public class HistoryTest extends AppTest {
 		SpeedtestEntry[] left = TMCoreMediator.getInstance().getSpeedtestEntries(0);
 		assertEquals(1, left.length);
 		assertEquals(8000, left[0].getSpeed());
+	}
+
+	/** of 105 tests the map loads the newest 100; deleting one there keeps all the others */
+	@Test
+	public void mapDeletesOnlyTheTappedTestOfMoreThanAHundred() {
+		for (int i = 0; i < 105; i++) {
+			save(entry(T0 + i, i, 0, 0, 48.0 + i * 0.001, 11.5));
+		}
+		ActivityController<History_MapView> controller = Robolectric.buildActivity(History_MapView.class).setup();
+		controller.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		ViewGroup layout = (ViewGroup) controller.get().findViewById(R.id.mapViewLayout);
+		assertEquals(1, layout.getChildCount());
+		MapView mapView = (MapView) layout.getChildAt(0);
+		tap(mapView, new GeoPoint(48104000, 11500000));
+		assertEquals("104", text(mapView.getChildAt(0), R.id.speed_map));
+
+		mapView.getChildAt(1).findViewById(R.id.trash_icon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.info_ok).performClick();
+		SpeedtestEntry[] left = TMCoreMediator.getInstance().getSpeedtestEntries(0);
+		assertEquals(104, left.length);
+		assertEquals(103, left[0].getSpeed());
+		assertEquals(0, left[103].getSpeed());
 	}
 
 	/** the ping is stored as http ping * 100000 + icmp ping; the lower one is shown, icmp 0 = failed */

@@ -102,6 +102,18 @@ public class UsageTest extends AppTest {
 		assertEquals("Sent 3 / Received 0", text(day, R.id.txt_sms_usage1));
 	}
 
+	/** a plan without limits (0) shows the usage, with no part of a plan used */
+	@Test
+	public void zeroLimitsStillShowTheUsage() {
+		acceptEula();
+		DeviceUsage.boot();
+		startService();
+		LocalPreferences.getSharedPreferences().edit().putLong("PREF_TRAFFICLIMIT_MONTH", 0).putLong("PREF_VOICELIMIT_MONTH", 0)
+				.putLong("PREF_SMSLIMIT_MONTH", 0).commit();
+		UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
+		assertEquals("Sent 0 / Received 0", text(usage, R.id.txt_sms_usage1));
+	}
+
 	static String text(Activity screen, int id) {
 		return ((TextView) screen.findViewById(id)).getText().toString();
 	}

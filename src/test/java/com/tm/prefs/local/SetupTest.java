@@ -97,6 +97,18 @@ public class SetupTest extends AppTest {
 		assertEquals("3  MB monthly; ", settings.findPreference("PLAN_TRAFFIC").getSummary());
 	}
 
+	/** a voice limit is a count of minutes: confirmed again in the assistant, it stays as it was */
+	@Test
+	public void planAssistantKeepsAVoiceLimitOfTwoThousandMinutes() {
+		SettingsActivity settings = SettingsTest.openSettings();
+		LocalPreferences.getSharedPreferences().edit().putLong("PREF_VOICELIMIT_MONTH", 2048).commit();
+		clickPreference(settings, "PLAN_VOICE");
+		Dialog assistant = SettingsTest.openDialog(settings, "SET_VOICE_PLAN");
+		assistant.findViewById(R.id.setup_setting_settings_month).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.info_ok).performClick();
+		assertEquals(2048, LocalPreferences.getSharedPreferences().getLong("PREF_VOICELIMIT_MONTH", 0));
+	}
+
 	private static void type(Dialog dialog, int id, String text) {
 		EditText field = (EditText) dialog.findViewById(id);
 		field.requestFocus();
