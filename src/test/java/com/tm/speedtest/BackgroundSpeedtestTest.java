@@ -1,6 +1,7 @@
 package com.tm.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 29: the automatic speed test on its alarm, set up in the engineering settings, with its CSV log. */
 public class BackgroundSpeedtestTest extends AppTest {
@@ -37,23 +39,7 @@ public class BackgroundSpeedtestTest extends AppTest {
 		Device.inGermany();
 		server.putSpeedTestConfig("{\"speedtest_server_url\":[\"999;http://st-de1.server.example;1;DE\"]}");
 		server.putLineRate(20000, 16000);
-
-		// engineering mode through the hidden code, then a test every 10 minutes without web and video
-		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		clickPreference(settings, "PLAN_VOICE");
-		Dialog timing = openDialog(settings, "PREF_SET_TIMING_INTERVAL");
-		type(timing, R.id.number_picker, "47");
-		type(timing, R.id.unit_picker, "11");
-		timing.findViewById(R.id.info_ok).performClick();
-		clickPreference(settings, "PREF_SET_ENABLE_WEBSITETEST");
-		clickPreference(settings, "PREF_SET_ENABLE_VIDEOTEST");
-		Dialog trigger = openDialog(settings, "KEY_SPEEDTEST_TRIGGER");
-		type(trigger, R.id.number_picker, "10");
-		trigger.findViewById(R.id.info_ok).performClick();
-
-		ShadowAlarmManager.ScheduledAlarm alarm = speedTestAlarm();
-		assertEquals(10 * 60 * 1000L, alarm.getIntervalMs());
-		alarm.operation.send();
+		everyTenMinutes().operation.send();
 
 		File logs = new File(Environment.getExternalStorageDirectory(), "examplecorp_engineering/speedtests");
 		assertTrue(Device.passUntil(() -> logs.list() != null && logs.list().length == 1, 60000));
@@ -72,6 +58,39 @@ public class BackgroundSpeedtestTest extends AppTest {
 
 		assertTrue(Device.passUntil(() -> TMCoreMediator.getInstance().getSpeedtestEntries(0).length == 1, 5000));
 		assertEquals(3, server.awaitReports(1, 10000).get(0).type);
+	}
+
+	/** a download that fails ends the sequence: its row is logged and the CPU may sleep again */
+	@Test
+	public void failedDownloadEndsTheSequenceAndReleasesTheWakeLock() throws Exception {
+		acceptEula();
+		startService();
+		Device.inGermany();
+		server.putSpeedTestConfig("{\"speedtest_server_url\":[\"999;http://st-none.server.example;1;DE\"]}");
+		everyTenMinutes().operation.send();
+
+		File logs = new File(Environment.getExternalStorageDirectory(), "examplecorp_engineering/speedtests");
+		assertTrue(Device.passUntil(() -> logs.list() != null && logs.list().length == 1, 60000));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** engineering mode through the hidden code, then a test every 10 minutes without web and video */
+	private static ShadowAlarmManager.ScheduledAlarm everyTenMinutes() {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		clickPreference(settings, "PLAN_VOICE");
+		Dialog timing = openDialog(settings, "PREF_SET_TIMING_INTERVAL");
+		type(timing, R.id.number_picker, "47");
+		type(timing, R.id.unit_picker, "11");
+		timing.findViewById(R.id.info_ok).performClick();
+		clickPreference(settings, "PREF_SET_ENABLE_WEBSITETEST");
+		clickPreference(settings, "PREF_SET_ENABLE_VIDEOTEST");
+		Dialog trigger = openDialog(settings, "KEY_SPEEDTEST_TRIGGER");
+		type(trigger, R.id.number_picker, "10");
+		trigger.findViewById(R.id.info_ok).performClick();
+
+		ShadowAlarmManager.ScheduledAlarm alarm = speedTestAlarm();
+		assertEquals(10 * 60 * 1000L, alarm.getIntervalMs());
+		return alarm;
 	}
 
 	private static ShadowAlarmManager.ScheduledAlarm speedTestAlarm() {
