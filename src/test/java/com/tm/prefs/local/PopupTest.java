@@ -36,6 +36,8 @@ public class PopupTest extends AppTest {
 		LocalPreferences.updateLastPackAndSendTs(System.currentTimeMillis() - DAY);
 		start();
 		notification(null, "News", "Faster <b>servers</b>", DAY);
+		// a message with only notification keys leaves the stored popup as it is
+		TMNotification.handleNotification(new JSONArray().put(new JSONObject().put(TMNotification.NOTIFICATION_TITLE, "Maintenance")));
 		UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
 		Dialog info = popup("News");
 		assertEquals("Faster servers", text(info, R.id.info_txt));
