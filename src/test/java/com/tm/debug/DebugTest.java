@@ -26,7 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.Report;
 
-/** Job 31: the debug screen shows the counters and sends a debug message, the traffic trace and the database. */
+/** The debug screen shows the counters and sends a debug message, the traffic trace and the database. */
 public class DebugTest extends AppTest {
 
 	@Test

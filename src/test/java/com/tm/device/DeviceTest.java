@@ -38,7 +38,7 @@ import org.robolectric.shadows.SignalStrengthBuilder;
 
 import java.util.Collections;
 
-/** Job 23: the device screen with the mobile cell or the wifi, the live signal, battery and location. */
+/** The device screen with the mobile cell or the wifi, the live signal, battery and location. */
 public class DeviceTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1-3: launch, EULA gate, start at boot. */
+/** Launch, EULA gate, start at boot. */
 public class StartUpTest extends AppTest {
 
 	@Test

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** Job 7: the hourly connection-setup test is stored and shown on the Quality screen. */
+/** The hourly connection-setup test is stored and shown on the Quality screen. */
 public class ConnectionSetupTest extends AppTest {
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import stubserver.Report;
 
-/** Job 10: a crash is dumped to a file and reported to the store at the next start. */
+/** A crash is dumped to a file and reported to the store at the next start. */
 public class CrashReportTest extends AppTest {
 
 	@Test

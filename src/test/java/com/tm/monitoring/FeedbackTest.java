@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 8: the community feedback for the used apps and the region's network, over HTTPS. */
+/** The community feedback for the used apps and the region's network, over HTTPS. */
 @Config(shadows = UidTrafficStats.class)
 public class FeedbackTest extends AppTest {
 

@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: limit warnings of the plan by day, week, month and custom period; the question after a call. */
+/** Limit warnings of the plan by day, week, month and custom period; the question after a call. */
 public class LimitWarningTest extends AppTest {
 
 	static final long NONE = -1;

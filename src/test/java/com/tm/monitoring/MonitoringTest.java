@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 4: the background service counts traffic, SMS and battery and stores them on its 3-hour alarm. */
+/** The background service counts traffic, SMS and battery and stores them on its 3-hour alarm. */
 @Config(shadows = UidTrafficStats.class)
 public class MonitoringTest extends AppTest {
 

@@ -14,7 +14,7 @@ import java.util.List;
 
 import stubserver.Report;
 
-/** Job 5: once a day the service packs its report and the report store receives it. */
+/** Once a day the service packs its report and the report store receives it. */
 public class ReportTest extends AppTest {
 
 	@Test

@@ -25,7 +25,7 @@ import java.util.List;
 
 import stubserver.Report;
 
-/** Job 6: the report store names newer config and task definitions; the service fetches and applies them. */
+/** The report store names newer config and task definitions; the service fetches and applies them. */
 public class ServerConfigTest extends AppTest {
 
 	@Test

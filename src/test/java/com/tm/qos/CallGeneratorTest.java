@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 30: the call generator of the engineering build places and ends QoS test calls on its alarms. */
+/** The call generator of the engineering build places and ends QoS test calls on its alarms. */
 public class CallGeneratorTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 22: the Quality screen (coverage, data service, call success) and the map of failed setups. */
+/** The Quality screen (coverage, data service, call success) and the map of failed setups. */
 public class QualityTest extends AppTest {
 
 	private static final double[] HOME = { 52.520008, 13.404954 };

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 29: the automatic speed test on its alarm, set up in the engineering settings, with its CSV log. */
+/** The automatic speed test on its alarm, set up in the engineering settings, with its CSV log. */
 public class BackgroundSpeedtestTest extends AppTest {
 
 	@Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 20 and 21: the history list (export, delete all) and the map of tests; the rules they rest
+ * The history list (export, delete all) and the map of tests; the rules they rest
  * on: the stored ping (http ping * 100000 + icmp ping) as the history shows it, the size limit of
  * the history and the orders of SpeedtestComparator.
  */

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 19: a result shared from its summary on Facebook (stand-in) and Twitter (ACTION_SEND). */
+/** A result shared from its summary on Facebook (stand-in) and Twitter (ACTION_SEND). */
 public class ShareTest extends AppTest {
 
 	private static final String COMMENT = "My mobile internet is about average with Telekom (HSPA) - measured with TM.";

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 17 and 18: the manual speed test, its summary, and its error path. */
+/** The manual speed test, its summary, and its error path. */
 public class SpeedTestTest extends AppTest {
 
 	@Test

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 32: another app runs the speed test through ROSpeedTest and gets each task's result. */
+/** Another app runs the speed test through ROSpeedTest and gets each task's result. */
 public class ROSpeedTestTest extends AppTest {
 
 	@Test

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 24: the task manager lists the running background apps and stops the selected ones. */
+/** The task manager lists the running background apps and stops the selected ones. */
 public class TaskManagerTest extends AppTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 16: the per-app details list. */
+/** The per-app details list. */
 public class UsageAppDetailsTest extends AppTest {
 
 	@Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
-/** Job 15: the statistics screen, its month and week charts, the swipe between them and the series toggles. */
+/** The statistics screen, its month and week charts, the swipe between them and the series toggles. */
 public class UsageStatsTest extends AppTest {
 
 	/** colours of the wifi and the mobile series (radioopt_cyan, radioopt_gold) */

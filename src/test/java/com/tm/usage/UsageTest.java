@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Job 14: the Usage screen, with the totals against the plan, the top apps, voice and SMS. */
+/** The Usage screen, with the totals against the plan, the top apps, voice and SMS. */
 public class UsageTest extends AppTest {
 
 	@After

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
-/** Jobs 11-13: the home-screen widgets, fed by the update broadcasts of the running monitor. */
+/** The home-screen widgets, fed by the update broadcasts of the running monitor. */
 @Config(shadows = WidgetTest.WidgetHost.class)
 public class WidgetTest extends AppTest {
 

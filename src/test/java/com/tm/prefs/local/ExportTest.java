@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 28: the exports of the traffic, voice, SMS and speed-test history from the settings. */
+/** The exports of the traffic, voice, SMS and speed-test history from the settings. */
 public class ExportTest extends AppTest {
 
 	SettingsActivity settings;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 27: server popups, the lottery and the competition, shown while valid. */
+/** Server popups, the lottery and the competition, shown while valid. */
 public class PopupTest extends AppTest {
 
 	private static final long DAY = 24 * 3600 * 1000L;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 25: the settings screen, its sections, the dialogs and the hidden groups behind the codes. */
+/** The settings screen, its sections, the dialogs and the hidden groups behind the codes. */
 public class SettingsTest extends AppTest {
 
 	private static final long MB = 1024 * 1024;

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 26: the setup wizard after the first start and the plan assistant of the settings. */
+/** The setup wizard after the first start and the plan assistant of the settings. */
 public class SetupTest extends AppTest {
 
 	private static final long MB = 1024L * 1024;
