@@ -280,6 +280,12 @@ public final class TMSms {
 	    			
 	    			// Only index 0 of the cycle's counts is compared with the limit.
 	    			Value = trafficCustomMonth[0];
+	    			// Clears the mark when it was set before the current custom cycle began.
+	    			if ((getmSMSLimitCustom_reached() > -1) && mSMSLimitCustom_reached_ts < startTimestamp) {
+	    				setmSMSLimitCustom_reached(-1);
+	    				mSMSLimitCustom_reached_ts = -1;
+	    				Monitor.setCustomLimitReached();
+	    			}
 	    			/* Check the limit */
 	    			if (Value >= getmSMSLimitCustom()) {
 	    				// The mark and warning type 12 are set only while not already marked, so

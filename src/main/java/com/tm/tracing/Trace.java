@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import com.tm.android.AndroidRE;
 import com.tm.device.ToolsDeviceTrafficCounter;
 import com.tm.device.TrafficCounter;
 import com.tm.monitoring.TMCoreMediator;
@@ -15,6 +16,7 @@ import com.tm.monitoring.TMMonitor;
 import com.tm.monitoring.TMSAppProfile;
 import com.tm.prefs.local.LocalPreferences;
 import com.tm.util.DataHelper;
+import com.tm.util.DateHelper;
 import com.tm.util.LOG;
 import com.tm.util.SerializationThread;
 import com.tm.util.Tools;
@@ -479,6 +481,16 @@ public class Trace {
                     Traffic_Entry entry = mTotalTraffic.getTotal_custom();
 
                     Bytes = entry.mobileRxBytes + entry.mobileTxBytes;
+
+                    // Clears the mark when it was set before the current custom cycle began.
+                    long cycleStart = DateHelper.getCustomBillingCycleStartStop(AndroidRE.getClock(), this.getStartDayCustom(),
+                            LocalPreferences.getNumberDayCustom())[0];
+                    if ((this.getmTrafficLimitCustom_reached() > -1) && (this.mTrafficLimitCustom_reached_ts < cycleStart)) {
+                        this.setmTrafficLimitCustom_reached(-1);
+                        this.mTrafficLimitCustom_reached_ts = -1;
+
+                        monitor.setTrafficCustomLimitReached();
+                    }
 
                     if ((Bytes > this.getmTrafficLimitCustom())
                             && (this.getmTrafficLimitCustom_reached() == -1)) {
