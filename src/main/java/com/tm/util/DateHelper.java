@@ -233,12 +233,11 @@ public class DateHelper {
 		// Check for year-roller
 		LOG.dd(
 			"DateHelper.CustomPeriod", "startkey: " + startkey + " (" + startTs + ") stopkey: " + stopkey + " (" + stopTs + ") expected: " + expected_day); //$NON-NLS-1$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-6$
-		// A DAY_OF_YEAR past the year's end is carried into the next year by the lenient Calendar,
-		// so expected_day drops below stopkey. Example: a 30-day cycle from day 354 lands on day
-		// 19 of the next year. With today at day 359, the stored start days become that day of
-		// month, 19.
-		if (stopkey > expected_day) {
-			// Year-Roll has happened
+		// A DAY_OF_YEAR past the year's end is carried into the next year by the lenient Calendar.
+		// Once today lies after the cycle's last day, also across the turn of the year, the
+		// stored start days become that day of month.
+		if (_clock.currentTimeMillis() >= now.getTimeInMillis() + 86400000L) {
+			// the cycle has ended
 			LocalPreferences.updateStartDayForCustomBC(now.get(Calendar.DAY_OF_MONTH));
 			LocalPreferences.updateStartDayForCustomBCVoice(now.get(Calendar.DAY_OF_MONTH));
 			LocalPreferences.updateStartDayForCustomBCSMS(now.get(Calendar.DAY_OF_MONTH));
