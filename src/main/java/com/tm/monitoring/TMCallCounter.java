@@ -193,6 +193,7 @@ public class TMCallCounter {
 				if (numOfCalls >= nVoiceLimit && getmVoiceLimitWeek_reached() == -1) {
 					warningCode = 7;
 					Calendar c_tmp = Calendar.getInstance();
+					c_tmp.setFirstDayOfWeek(Calendar.SUNDAY);
 					Date date_tmp = new Date();
 					mVoiceLimitWeek_reached_ts = date_tmp.getTime();
 					// Example: with start day Monday (2) on a Sunday (1), 1 < 2, so the previous
@@ -211,6 +212,7 @@ public class TMCallCounter {
 
 				// Get Start of week
 				Calendar c = Calendar.getInstance();
+				c.setFirstDayOfWeek(Calendar.SUNDAY);
 				if (c.get(Calendar.DAY_OF_WEEK) < getStartDayOfWeek()) {
 					c.add(Calendar.WEEK_OF_YEAR, -1);
 					if (getmVoiceLimitWeek_reached() != c.get(Calendar.WEEK_OF_YEAR)) {
@@ -314,6 +316,13 @@ public class TMCallCounter {
 
 					// calculate the custom limit (minutes to seconds)
 					long nVoiceLimit = (getmVoiceLimitCustom() * 60L);
+					// Reset if the limit was reached before the current custom cycle began
+					if (getmVoiceLimitCustom_reached() > -1
+							&& mVoiceLimitCustom_reached_ts < ts_cycleStart) {
+						setmVoiceLimitCustom_reached(-1);
+						mVoiceLimitCustom_reached_ts = -1;
+						monitor.setVoiceCustomLimitReached();
+					}
 					// Voice limit hit
 					if (numOfCalls >= nVoiceLimit && getmVoiceLimitCustom_reached() == -1) {
 						warningCode = 8;
@@ -321,8 +330,8 @@ public class TMCallCounter {
 						Date date_tmp = new Date();
 						mVoiceLimitCustom_reached_ts = date_tmp.getTime();
 						// The marker follows the same month rule as the monthly check, using
-						// StartDayCustom only. NumberDayCustom plays no part in marking or
-						// resetting.
+						// StartDayCustom only. The marker is also cleared when it was reached
+						// before the current custom cycle start.
 						if (c_tmp.get(Calendar.DAY_OF_MONTH) < getStartDayCustom()) {
 							c_tmp.add(Calendar.MONTH, -1);
 							setmVoiceLimitCustom_reached(c_tmp.get(Calendar.MONTH));

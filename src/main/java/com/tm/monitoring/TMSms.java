@@ -280,6 +280,12 @@ public final class TMSms {
 	    			
 	    			// Only index 0 of the cycle's counts is compared with the limit.
 	    			Value = trafficCustomMonth[0];
+	    			// Clears the mark when it was set before the current custom cycle began.
+	    			if ((getmSMSLimitCustom_reached() > -1) && mSMSLimitCustom_reached_ts < startTimestamp) {
+	    				setmSMSLimitCustom_reached(-1);
+	    				mSMSLimitCustom_reached_ts = -1;
+	    				Monitor.setCustomLimitReached();
+	    			}
 	    			/* Check the limit */
 	    			if (Value >= getmSMSLimitCustom()) {
 	    				// The mark and warning type 12 are set only while not already marked, so
@@ -357,12 +363,13 @@ public final class TMSms {
     					value = 11;
     					Calendar cal = Calendar.getInstance();
     					mSMSLimitWeek_reached_ts = new Date().getTime();
+    					cal.setFirstDayOfWeek(Calendar.SUNDAY);
     					if (cal.get(Calendar.DAY_OF_WEEK) < StartDayOfWeek) {
     	    				cal.add(Calendar.WEEK_OF_YEAR, -1);
-    						setmSMSLimitWeek_reached(cal.get(Calendar.DAY_OF_WEEK));
+    						setmSMSLimitWeek_reached(cal.get(Calendar.WEEK_OF_YEAR));
     					}
     					else {
-    						setmSMSLimitWeek_reached(cal.get(Calendar.DAY_OF_WEEK));	
+    						setmSMSLimitWeek_reached(cal.get(Calendar.WEEK_OF_YEAR));	
     					}
     					Monitor.setWeekLimitReached();
     				}
@@ -372,14 +379,16 @@ public final class TMSms {
     			if (cal.get(Calendar.DAY_OF_WEEK) < StartDayOfWeek) {
 	    			cal.add(Calendar.WEEK_OF_YEAR, -1);
 	    			
-    				if (getmSMSLimitWeek_reached() != cal.get(Calendar.DAY_OF_WEEK)) {
+    				cal.setFirstDayOfWeek(Calendar.SUNDAY);
+    				if (getmSMSLimitWeek_reached() != cal.get(Calendar.WEEK_OF_YEAR)) {
     					setmSMSLimitWeek_reached(-1);
     					mSMSLimitWeek_reached_ts = -1;
     					Monitor.setWeekLimitReached();
     				}
     			}
     			else {
-    				if ((getmSMSLimitWeek_reached() > -1) && getmSMSLimitWeek_reached() != cal.get(Calendar.DAY_OF_WEEK)) {
+    				cal.setFirstDayOfWeek(Calendar.SUNDAY);
+    				if ((getmSMSLimitWeek_reached() > -1) && getmSMSLimitWeek_reached() != cal.get(Calendar.WEEK_OF_YEAR)) {
 	    				setmSMSLimitWeek_reached(-1);
 	    				mSMSLimitWeek_reached_ts = -1;
 	    				Monitor.setWeekLimitReached();		    				

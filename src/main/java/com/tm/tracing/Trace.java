@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import com.tm.android.AndroidRE;
 import com.tm.device.ToolsDeviceTrafficCounter;
 import com.tm.device.TrafficCounter;
 import com.tm.monitoring.TMCoreMediator;
@@ -15,6 +16,7 @@ import com.tm.monitoring.TMMonitor;
 import com.tm.monitoring.TMSAppProfile;
 import com.tm.prefs.local.LocalPreferences;
 import com.tm.util.DataHelper;
+import com.tm.util.DateHelper;
 import com.tm.util.LOG;
 import com.tm.util.SerializationThread;
 import com.tm.util.Tools;
@@ -414,18 +416,20 @@ public class Trace {
 
                     Calendar now = Calendar.getInstance();
                     this.mTrafficLimitWeek_reached_ts = (new Date()).getTime();
+                    now.setFirstDayOfWeek(Calendar.SUNDAY);
 
                     if (now.get(Calendar.DAY_OF_WEEK) < this.getStartDayOfWeek()) {
                         now.add(Calendar.WEEK_OF_YEAR, -1);
-                        this.setmTrafficLimitWeek_reached(now.get(Calendar.DAY_OF_WEEK));
+                        this.setmTrafficLimitWeek_reached(now.get(Calendar.WEEK_OF_YEAR));
                     } else {
-                        this.setmTrafficLimitWeek_reached(now.get(Calendar.DAY_OF_WEEK));
+                        this.setmTrafficLimitWeek_reached(now.get(Calendar.WEEK_OF_YEAR));
                     }
 
                     monitor.setTrafficWeekLimitReached();
                 }
 
                 Calendar now = Calendar.getInstance();
+                now.setFirstDayOfWeek(Calendar.SUNDAY);
 
                 LOG.dd("mTrafficLimitWeek_reached", this.mTrafficLimitWeek_reached + "");
                 LOG.dd("Startdayofweek", this.StartDayOfWeek + "");
@@ -433,14 +437,14 @@ public class Trace {
 
                 if (now.get(Calendar.DAY_OF_WEEK) < this.getStartDayOfWeek()) {
                     now.add(Calendar.WEEK_OF_YEAR, -1);
-                    if (this.getmTrafficLimitWeek_reached() != now.get(Calendar.DAY_OF_WEEK)) {
+                    if (this.getmTrafficLimitWeek_reached() != now.get(Calendar.WEEK_OF_YEAR)) {
                         this.setmTrafficLimitWeek_reached(-1);
                         this.mTrafficLimitWeek_reached_ts = -1;
 
                         monitor.setTrafficWeekLimitReached();
                     }
                 } else if ((this.mTrafficLimitWeek_reached > -1)
-                        && (this.mTrafficLimitWeek_reached != now.get(Calendar.DAY_OF_WEEK))) {
+                        && (this.mTrafficLimitWeek_reached != now.get(Calendar.WEEK_OF_YEAR))) {
                     this.setmTrafficLimitWeek_reached(-1);
                     this.mTrafficLimitWeek_reached_ts = -1;
 
@@ -477,6 +481,16 @@ public class Trace {
                     Traffic_Entry entry = mTotalTraffic.getTotal_custom();
 
                     Bytes = entry.mobileRxBytes + entry.mobileTxBytes;
+
+                    // Clears the mark when it was set before the current custom cycle began.
+                    long cycleStart = DateHelper.getCustomBillingCycleStartStop(AndroidRE.getClock(), this.getStartDayCustom(),
+                            LocalPreferences.getNumberDayCustom())[0];
+                    if ((this.getmTrafficLimitCustom_reached() > -1) && (this.mTrafficLimitCustom_reached_ts < cycleStart)) {
+                        this.setmTrafficLimitCustom_reached(-1);
+                        this.mTrafficLimitCustom_reached_ts = -1;
+
+                        monitor.setTrafficCustomLimitReached();
+                    }
 
                     if ((Bytes > this.getmTrafficLimitCustom())
                             && (this.getmTrafficLimitCustom_reached() == -1)) {
@@ -1390,7 +1404,7 @@ public class Trace {
                     appEntry.setCleansed(true);
                 }
 
-                cleanse = (SumTrafficTx > AppCumTrafficTx); // compare to accumulated traffic
+                cleanse = (SumTrafficTx > TotalTrafficTx); // compare to total traffic
 
                 // Tx is handled separately with the same threshold and ratio scheme as Rx, using
                 // its own heap order.

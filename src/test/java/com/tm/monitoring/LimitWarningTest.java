@@ -34,7 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: limit warnings of the plan by day, week, month and custom period; the question after a call. */
+/** Limit warnings of the plan by day, week, month and custom period; the question after a call. */
 public class LimitWarningTest extends AppTest {
 
 	static final long NONE = -1;
@@ -101,6 +101,9 @@ public class LimitWarningTest extends AppTest {
 
 		call(CallLog.Calls.OUTGOING_TYPE, 30);
 		assertEquals(Arrays.asList(6, 5, 7, 15, 15), warnings);
+		// a missed call counts as a failed incoming call
+		call(CallLog.Calls.MISSED_TYPE, 0);
+		assertEquals(1, TMMonitor.getNumOfCalls()[5]);
 	}
 
 	@Test
@@ -118,7 +121,7 @@ public class LimitWarningTest extends AppTest {
 		Background.alarm(service);
 		// day, week, custom
 		assertEquals(Arrays.asList(9, 11, 12), warnings);
-		assertReached("SMS", Calendar.DAY_OF_MONTH, Calendar.DAY_OF_WEEK, NONE, Calendar.MONTH);
+		assertReached("SMS", Calendar.DAY_OF_MONTH, Calendar.WEEK_OF_YEAR, NONE, Calendar.MONTH);
 		Notification custom = notification(TMConstants.WARNING_SMS_CUSTOM);
 		assertEquals("SMS limit", custom.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Limit of the period reached: 2", custom.extras.getString(Notification.EXTRA_TEXT));

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Job 22: the Quality screen (coverage, data service, call success) and the map of failed setups. */
+/** The Quality screen (coverage, data service, call success) and the map of failed setups. */
 public class QualityTest extends AppTest {
 
 	private static final double[] HOME = { 52.520008, 13.404954 };
@@ -100,6 +100,25 @@ public class QualityTest extends AppTest {
 		assertEquals("Disabled", text(quality, R.id.avg_region1));
 		assertEquals(View.INVISIBLE, quality.findViewById(R.id.txt_network_coverage1).getVisibility());
 		assertEquals(View.INVISIBLE, quality.findViewById(R.id.txt_data_service1).getVisibility());
+	}
+
+	/** failures at one place with another between are counted together; a restarted map is reloaded on its one view */
+	@Test
+	public void mapCountsFailuresPerPlaceAndReloadsWhenRestarted() {
+		acceptEula();
+		noDataConnection();
+		startService();
+		long now = System.currentTimeMillis();
+		setup(now - 3 * 3600000L, -1, HOME);
+		setup(now - 2 * 3600000L, -1, WORK);
+		ActivityController<QualityMapView> controller = Robolectric.buildActivity(QualityMapView.class).setup().visible();
+		setup(now - 3600000L, -1, HOME);
+		controller.pause().stop().restart().start().resume();
+		ViewGroup layout = (ViewGroup) controller.get().findViewById(R.id.mapViewLayout);
+		assertEquals(1, layout.getChildCount());
+		ShadowLooper.idleMainLooper();
+		assertEquals("2", tap((MapView) layout.getChildAt(0), HOME));
+		assertEquals("1", tap((MapView) layout.getChildAt(0), WORK));
 	}
 
 	/** taps the map at a place and returns the count of failures its bubble shows */

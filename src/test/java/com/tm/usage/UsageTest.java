@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-/** Job 14: the Usage screen, with the totals against the plan, the top apps, voice and SMS. */
+/** The Usage screen, with the totals against the plan, the top apps, voice and SMS. */
 public class UsageTest extends AppTest {
 
 	@After
@@ -100,6 +100,18 @@ public class UsageTest extends AppTest {
 		assertEquals("60.66 % of the billing period elapsed", text(day, R.id.txt_data_usage2));
 		assertEquals("1:01  / 30:00 [min:sec] ", text(day, R.id.txt_voice_usage1));
 		assertEquals("Sent 3 / Received 0", text(day, R.id.txt_sms_usage1));
+	}
+
+	/** a plan without limits (0) shows the usage, with no part of a plan used */
+	@Test
+	public void zeroLimitsStillShowTheUsage() {
+		acceptEula();
+		DeviceUsage.boot();
+		startService();
+		LocalPreferences.getSharedPreferences().edit().putLong("PREF_TRAFFICLIMIT_MONTH", 0).putLong("PREF_VOICELIMIT_MONTH", 0)
+				.putLong("PREF_SMSLIMIT_MONTH", 0).commit();
+		UsageActivity usage = Robolectric.buildActivity(UsageActivity.class).setup().get();
+		assertEquals("Sent 0 / Received 0", text(usage, R.id.txt_sms_usage1));
 	}
 
 	static String text(Activity screen, int id) {
