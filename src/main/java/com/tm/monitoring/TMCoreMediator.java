@@ -499,7 +499,7 @@ public final class TMCoreMediator {
 
 			setupAlarmManager(AM_FLAG_TICK);
 
-			m.handler.sendEmptyMessageDelayed(12, 3000L);
+			m.handler.sendEmptyMessageDelayed(TMMonitor.MSG_START, 3000L);
 		} catch(Exception e) {
 		}
 	}
@@ -947,7 +947,7 @@ public final class TMCoreMediator {
 	public void onTaskdefReceived(final long newtaskdef) {
 		if(taskdef < newtaskdef) {
 			if(monitor != null) {
-				monitor.handler.obtainMessage(29, newtaskdef).sendToTarget();
+				monitor.handler.obtainMessage(TMMonitor.MSG_TASKDEF_UPDATE, newtaskdef).sendToTarget();
 			}
 		}
 	}
@@ -964,7 +964,7 @@ public final class TMCoreMediator {
 	public void onConfigReceived(final long newconfigId) {
 		if(configId < newconfigId) {
 			if(monitor != null) {
-				monitor.handler.obtainMessage(25, newconfigId).sendToTarget();
+				monitor.handler.obtainMessage(TMMonitor.MSG_CONFIG_UPDATE, newconfigId).sendToTarget();
 			}
 		}
 	}
@@ -1000,10 +1000,10 @@ public final class TMCoreMediator {
 							}
 						}
 						if(notifArray.length() > 0) {
-							monitor.handler.obtainMessage(30, notifArray).sendToTarget();
+							monitor.handler.obtainMessage(TMMonitor.MSG_NOTIFICATIONS, notifArray).sendToTarget();
 						}
 						if(taskArray.length() > 0) {
-							monitor.handler.obtainMessage(28, taskArray).sendToTarget();
+							monitor.handler.obtainMessage(TMMonitor.MSG_TASKS, taskArray).sendToTarget();
 						}
 					} else {
 						tmErrors.collect(new Exception("Can't update tasks."));

@@ -54,6 +54,7 @@ import com.tm.util.ToolsApi;
 import com.tm.wifi.Wifi;
 
 import java.io.PrintWriter;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,14 +82,14 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 	public static final int FRIENDLYUSERMODE = 2;
 
 	/* handler messages; 12, 25, 28, 29 and 30 are posted by TMCoreMediator */
-	private static final int MSG_START = 12;
+	static final int MSG_START = 12;
 	private static final int MSG_TRACE_UPDATE = 13;
 	private static final int MSG_SMS_UPDATE = 14;
 	private static final int MSG_SNAPSHOT = 15;
-	private static final int MSG_CONFIG_UPDATE = 25;
-	private static final int MSG_TASKS = 28;
-	private static final int MSG_TASKDEF_UPDATE = 29;
-	private static final int MSG_NOTIFICATIONS = 30;
+	static final int MSG_CONFIG_UPDATE = 25;
+	static final int MSG_TASKS = 28;
+	static final int MSG_TASKDEF_UPDATE = 29;
+	static final int MSG_NOTIFICATIONS = 30;
 
 	/* all call CDR types per kind (plain, home, work, roaming), see TMCalls */
 	private static final int[] CALL_ATTEMPTS = new int[] { CDRData.CDR_TYPE_CALL_ATTEMPT, CDRData.CDR_TYPE_CALL_ATTEMPT_HOME, CDRData.CDR_TYPE_CALL_ATTEMPT_WORK, CDRData.CDR_TYPE_CALL_ATTEMPT_ROAMING };
@@ -1287,7 +1288,7 @@ public class TMMonitor extends PhoneStateListener implements LocationListener, G
 		if (conn == null || result == null) {
 			return;
 		}
-		final boolean ok = result.getErrorCode() == 0 && (result.getHttpCode() == 200 || result.getHttpCode() == 304);
+		final boolean ok = result.getErrorCode() == 0 && (result.getHttpCode() == HttpURLConnection.HTTP_OK || result.getHttpCode() == HttpURLConnection.HTTP_NOT_MODIFIED);
 		// a negative delay marks a failed setup
 		conn.delay = ok ? result.getDelay() : -1;
 		conn.totalDelay = (int) (SystemClock.elapsedRealtime() - rtConnSetupStart);

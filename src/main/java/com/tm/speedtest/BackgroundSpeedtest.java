@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.tm.monitoring.TMConfiguration;
+import com.tm.monitoring.TMConstants;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.monitoring.TMMonitor;
 import com.tm.monitoring.TMService;
@@ -754,7 +755,7 @@ public final class BackgroundSpeedtest implements STProgressListener{
                 // Warns between 09:00 and 17:59 local time. Outside that window it returns false.
                 if (hour >= 9 && hour < 18) {
                     LOG.ii("Engineering", "Automatic speed test shall be enabled.");
-                    TMCoreMediator.getInstance().onWarning(0L, 13);
+                    TMCoreMediator.getInstance().onWarning(0L, TMConstants.WARNING_AUTO_SPEEDTEST_DISABLED);
                 } else {
                     bDelayTheNextQuery = false;
                 }

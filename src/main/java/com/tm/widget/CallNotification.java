@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.tm.debug.IndoorOutdoorActivity;
+import com.tm.monitoring.TMConstants;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.monitoring.TrafficWarningListener;
 
@@ -16,7 +17,7 @@ public class CallNotification implements TrafficWarningListener {
   @Override
 public void onWarning(long total, int type) {
 	  // warning type 15: connectivity during a call
-	  if (type==15) {
+	  if (type == TMConstants.NOTIFY_CALL_END) {
 		    Context ctx = TMCoreMediator.getAppContext();
             Intent intent = new Intent(ctx, IndoorOutdoorActivity.class);
             // Starting an activity from the application context rather than an Activity requires

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.tm.AppTest;
 import com.tm.monitoring.Background;
+import com.tm.monitoring.TMConstants;
 import com.tm.monitoring.TMCoreMediator;
 
 import org.junit.Test;
@@ -22,8 +23,6 @@ import stubserver.StubServer;
 /** Transmit rules: a report that cannot go now is kept and sent after the next one that goes. */
 public class TransmitThreadTest extends AppTest {
 
-	static final int INCIDENT = 4;
-
 	@Test
 	public void keptReportsFollowTheNextSuccessfulOne() throws Exception {
 		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
@@ -31,21 +30,21 @@ public class TransmitThreadTest extends AppTest {
 
 		// roaming on mobile data: kept without a try
 		shadowOf(tm).setIsNetworkRoaming(true);
-		ServerHelper.sendToServer("while roaming", ServerHelper.ID_SERVICE_POST_PLAIN, 0, INCIDENT);
+		ServerHelper.sendToServer("while roaming", ServerHelper.ID_SERVICE_POST_PLAIN, TMConstants.SERVICE_ZONE_DEFAULT, TMConstants.MSG_TYPE_INCIDIENT);
 		Background.await(() -> queue.qTxMessagesGetSize() == 1);
 		shadowOf(tm).setIsNetworkRoaming(false);
 
 		// the store is down: tried, failed, kept
 		StubServer.stop();
 		try {
-			ServerHelper.sendToServer("store down", ServerHelper.ID_SERVICE_POST_PLAIN, 0, INCIDENT);
+			ServerHelper.sendToServer("store down", ServerHelper.ID_SERVICE_POST_PLAIN, TMConstants.SERVICE_ZONE_DEFAULT, TMConstants.MSG_TYPE_INCIDIENT);
 			Background.await(() -> queue.qTxMessagesGetSize() == 2);
 		} finally {
 			StubServer.start();
 		}
 		assertEquals(0, server.reports().size());
 
-		ServerHelper.sendToServer("store up", ServerHelper.ID_SERVICE_POST_PLAIN, 0, INCIDENT);
+		ServerHelper.sendToServer("store up", ServerHelper.ID_SERVICE_POST_PLAIN, TMConstants.SERVICE_ZONE_DEFAULT, TMConstants.MSG_TYPE_INCIDIENT);
 		List<Report> reports = server.awaitReports(3, 10000);
 		assertEquals(3, reports.size());
 		// message number, failed attempts so far
