@@ -344,18 +344,18 @@ public class UsageSMSSummaryGraph
 			//Month time scale: Begin at the month and day of the first date in the data
 			String[] mo = new String[12];
 			
-			mo[0]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_january);
-			mo[1]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_february);
-			mo[2]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_march);
-			mo[3]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_april);
-			mo[4]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_may);
-			mo[5]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_june);
-			mo[6]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_july);
-			mo[7]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_august);
-			mo[8]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_september);
-			mo[9]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_october);
-			mo[10] = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_november);
-			mo[11] = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_december);
+			mo[0]  = context.getString(R.string.radioopt_gui_statstmsummary_short_january);
+			mo[1]  = context.getString(R.string.radioopt_gui_statstmsummary_short_february);
+			mo[2]  = context.getString(R.string.radioopt_gui_statstmsummary_short_march);
+			mo[3]  = context.getString(R.string.radioopt_gui_statstmsummary_short_april);
+			mo[4]  = context.getString(R.string.radioopt_gui_statstmsummary_short_may);
+			mo[5]  = context.getString(R.string.radioopt_gui_statstmsummary_short_june);
+			mo[6]  = context.getString(R.string.radioopt_gui_statstmsummary_short_july);
+			mo[7]  = context.getString(R.string.radioopt_gui_statstmsummary_short_august);
+			mo[8]  = context.getString(R.string.radioopt_gui_statstmsummary_short_september);
+			mo[9]  = context.getString(R.string.radioopt_gui_statstmsummary_short_october);
+			mo[10] = context.getString(R.string.radioopt_gui_statstmsummary_short_november);
+			mo[11] = context.getString(R.string.radioopt_gui_statstmsummary_short_december);
 			
 			startDay.setTime(arraymobilday[0][0]);
 			int nmonthstart = startDay.getMonth();
@@ -385,13 +385,13 @@ public class UsageSMSSummaryGraph
 			//Week scale covers seven days from the first date in the data
 			String[] dow = new String[7];
 			
-			dow[0]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_sunday);
-			dow[1]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_monday);
-			dow[2]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_tuesday);
-			dow[3]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_wednesday);
-			dow[4]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_thursday);
-			dow[5]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_friday);
-			dow[6]  = (String) context.getString(R.string.radioopt_gui_statstmsummary_short_saturday);
+			dow[0]  = context.getString(R.string.radioopt_gui_statstmsummary_short_sunday);
+			dow[1]  = context.getString(R.string.radioopt_gui_statstmsummary_short_monday);
+			dow[2]  = context.getString(R.string.radioopt_gui_statstmsummary_short_tuesday);
+			dow[3]  = context.getString(R.string.radioopt_gui_statstmsummary_short_wednesday);
+			dow[4]  = context.getString(R.string.radioopt_gui_statstmsummary_short_thursday);
+			dow[5]  = context.getString(R.string.radioopt_gui_statstmsummary_short_friday);
+			dow[6]  = context.getString(R.string.radioopt_gui_statstmsummary_short_saturday);
 			
 			Calendar now = Calendar.getInstance();
 			now.setTimeInMillis(arraymobilday[0][0]);

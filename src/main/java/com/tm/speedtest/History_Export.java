@@ -119,7 +119,7 @@ public class History_Export {
 			return String.format(Locale.US, numberFormat, (double) maxPing_http);
 			
 		else {
-			return String.format(Locale.US, numberFormat, (double) timePing_icmp);
+			return String.format(Locale.US, numberFormat, timePing_icmp);
 
 		}
 	}

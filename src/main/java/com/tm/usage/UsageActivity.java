@@ -559,11 +559,11 @@ public class UsageActivity extends Activity {
 		limit_val = String.valueOf(limit);
 
 		// determine minutes for usage bar1 - seconds able to be skipped
-		int minutes = (int) nCalls[1] / 60;
+		int minutes = nCalls[1] / 60;
 
 		TextView view1 = (TextView) findViewById(R.id.txt_voice_usage1);
 		if (minutes < 10) {
-			int seconds_1 = (int) nCalls[1] - (minutes * 60);
+			int seconds_1 = nCalls[1] - (minutes * 60);
 			view1.setText(new StringBuilder(String.valueOf(minutes)).append(":").append(String.format("%02d", seconds_1)).append("  / ")
 					.append(limit_val).append(":00 [min:sec] ").toString());
 		} else {

@@ -95,8 +95,7 @@ public class DateHelper {
 		final long tsLastMonthStart = getLastMonthStart(_clock, _start_day);
 		final Calendar now = Calendar.getInstance();
 		now.setTimeInMillis(tsLastMonthStart);
-		final int days = now.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return days;
+		return now.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 
 	/**
