@@ -263,13 +263,11 @@ public class QualityMapOverlayDataServices extends Overlay {
 				numOfOccurence.add(count);
 			}
 			int i = 0;
-			int count = 0;
 			try {
 				while (i < setups.size()) {
 					if (!InvalidEntries.contains(i)) {
 						numOfOccurenceCleared.add(numOfOccurence.get(i));
 						setupsCleared.add(setups.get(i));
-						count++;
 					}
 					i++;
 				}
