@@ -635,12 +635,10 @@ public class LocTrafficMediator {
 				// while State is ROAMING.
 				mediator.setState(LocTrafficMediator.SPENT_OUT);
 
-				// setWifiState reads lastLocation, which at this point still holds the previous
-				// cell. The new cell is stored only afterwards.
+				// setWifiState reads lastLocation, so the new cell is stored first.
+				lastLocation = _cell;
 				int newlocstate = mediator.setWifiState(mediator.mLastwifistate);
 				mediator.setState(newlocstate);
-
-				lastLocation = _cell;
 			}
 		}
 	}

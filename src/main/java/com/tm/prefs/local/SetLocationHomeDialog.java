@@ -214,6 +214,8 @@ public class SetLocationHomeDialog extends DialogPreference {
 		Button lClearThisBSSID = (Button) view.findViewById(R.id.clear_serving_cells);
 		lClearThisBSSID.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				//clear HOME serving cells
+				mLocTraffic.clearHOME_Cells();
 				//refresh the shown values
 				updateTextWifiConfigured();
 				updateDialog();

@@ -7,15 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.tm.AppTest;
+import com.tm.android.AndroidRE;
+import com.tm.android.TelephonyManagerRO;
+import com.tm.android.WifiManagerRO;
+import com.tm.location.LocTrafficMediator;
 import com.tm.monitoring.TMConstants;
 import com.tm.monitoring.TMCoreMediator;
 import com.tm.view.R;
@@ -27,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The settings screen, its sections, the dialogs and the hidden groups behind the codes. */
 public class SettingsTest extends AppTest {
@@ -125,6 +137,47 @@ public class SettingsTest extends AppTest {
 		setTrigger(settings, "20");
 		enterTiming(settings, "47", "11");
 		assertEquals(0, LocalPreferences.getSpeedtestTrigger());
+	}
+
+	/** home is learned at each cell met on its wifi, known there with wifi off, and its cells can be cleared */
+	@Test
+	public void homeLearnsTheCellsMetOnItsWifiAndClearsThem() {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		AndroidRE.createInstance_Test(app, new TelephonyManagerRO(tm), new WifiManagerRO(wm), AndroidRE.getClock());
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setBSSID("00:11:22:33:44:55");
+		shadowOf(wm).setConnectionInfo(info);
+		SettingsActivity settings = openSettings();
+		wifiState(app, WifiManager.WIFI_STATE_ENABLED);
+		clickPreference(settings, "LOCATION_TRAFFIC");
+		openDialog(settings, "SET_LOCATION_HOME").findViewById(R.id.info_ok).performClick();
+
+		shadowOf(tm).setCellLocation(cell(11));
+		shadowOf(tm).setCellLocation(cell(12));
+		ShadowLooper.idleMainLooper();
+		LocTrafficMediator loc = TMCoreMediator.getInstance().getLocTrafficMediator();
+		assertEquals(2, loc.getHOME_ServingCells());
+		wifiState(app, WifiManager.WIFI_STATE_DISABLED);
+		assertEquals(LocTrafficMediator.HOME, loc.getState());
+
+		Dialog dialog = openDialog(settings, "SET_LOCATION_HOME");
+		assertEquals("2", ((TextView) dialog.findViewById(R.id.text4)).getText().toString());
+		dialog.findViewById(R.id.clear_serving_cells).performClick();
+		assertEquals(0, loc.getHOME_ServingCells());
+		assertEquals(LocTrafficMediator.SPENT_OUT, loc.getState());
+	}
+
+	private static void wifiState(Application app, int state) {
+		app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state));
+		ShadowLooper.idleMainLooper();
+	}
+
+	private static GsmCellLocation cell(int cid) {
+		GsmCellLocation cell = new GsmCellLocation();
+		cell.setLacAndCid(100, cid);
+		return cell;
 	}
 
 	private static void setTrigger(SettingsActivity settings, String minutes) {
