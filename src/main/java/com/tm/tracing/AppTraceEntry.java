@@ -322,7 +322,6 @@ public class AppTraceEntry {
 	 * are taken from _entry, so _entry must be the later one.
 	 */
 	public void mergeWith(AppTraceEntry _entry) {
-		stop = _entry.stop;
 		countRxBytes += _entry.countRxBytes;
 		countTxBytes += _entry.countTxBytes;
 		rxBytesUncleansed += _entry.rxBytesUncleansed;
@@ -336,6 +335,7 @@ public class AppTraceEntry {
 		}
 		else if (this.stop != _entry.start)
 			transferCounter += _entry.transferCounter;
+		stop = _entry.stop;
 	}
 
 	/**
