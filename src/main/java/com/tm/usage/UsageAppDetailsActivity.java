@@ -120,7 +120,7 @@ public class UsageAppDetailsActivity extends ListActivity{
 			TMMonitor m_monitor = TMCoreMediator.getMonitor();
 			
 			// Without a monitor, no list is built and aa stays null. The service is started and
-			// this activity is launched again.
+			// this activity is launched again in place of this one.
 			if (m_monitor == null) 
 			{
 				// start background monitoring
@@ -138,6 +138,7 @@ public class UsageAppDetailsActivity extends ListActivity{
 				{
 					//don't care if not found
 				}		
+				finish();
 								
 			}
 			else

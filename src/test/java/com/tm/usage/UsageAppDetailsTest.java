@@ -54,12 +54,13 @@ public class UsageAppDetailsTest extends AppTest {
 		assertTrue(hint.getText().toString().startsWith("System Traffic"));
 	}
 
-	/** opened before the monitor runs, the list starts the service and opens itself again */
+	/** opened before the monitor runs, the list starts the service and opens itself again in its place */
 	@Test
 	public void listOpenedBeforeTheMonitorStartsTheServiceAndReopens() {
 		acceptEula();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
-		Robolectric.buildActivity(UsageAppDetailsActivity.class).setup();
+		UsageAppDetailsActivity first = Robolectric.buildActivity(UsageAppDetailsActivity.class).setup().get();
+		assertTrue(first.isFinishing());
 		assertEquals(TMService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
 		Intent again = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(UsageAppDetailsActivity.class.getName(), again.getComponent().getClassName());
