@@ -107,15 +107,19 @@ public class SpeedTestFeedback
 			}
 		});
 
-		ImageView ivScreen = (ImageView) infoLayout.findViewById(R.id.speedtest_result_min);
+		final ImageView ivScreen = (ImageView) infoLayout.findViewById(R.id.speedtest_result_min);
 		try {
 			String img_url = getUrlForFeedbackMessage("picture_black.php");
 			LOG.dd(TAG, img_url);
 
-			SpeedTestFeedbackImageTask task = new SpeedTestFeedbackImageTask();
+			// the picture is shown when it has loaded, without holding up the dialog
+			SpeedTestFeedbackImageTask task = new SpeedTestFeedbackImageTask() {
+				@Override
+				protected void onPostExecute(Bitmap bmp) {
+					ivScreen.setImageBitmap(bmp);
+				}
+			};
 			task.execute(img_url);
-			Bitmap bmp = task.get();
-			ivScreen.setImageBitmap(bmp);
 		} catch (Exception e) {
 			LOG.stackTrace(TAG, e);
 		}

@@ -1,6 +1,7 @@
 package com.tm.speedtest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,9 +41,13 @@ public class ShareTest extends AppTest {
 		SpeedTestSummary summary = Robolectric.buildActivity(SpeedTestSummary.class, SpeedTestTest.result()).setup().get();
 		summary.findViewById(R.id.radioopt_speedtest_facebook).performClick();
 
-		// the dialog shows the picture the share server draws for the result, and a comment
+		// the dialog is up at once and shows the picture the share server draws for the result
+		// when it has loaded, and a comment
 		AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
-		Bitmap preview = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.speedtest_result_min)).getDrawable()).getBitmap();
+		ImageView picture = (ImageView) share.findViewById(R.id.speedtest_result_min);
+		assertNull(picture.getDrawable());
+		assertTrue(Device.passUntil(() -> picture.getDrawable() != null, 5000));
+		Bitmap preview = ((BitmapDrawable) picture.getDrawable()).getBitmap();
 		assertEquals(120, preview.getWidth());
 		assertEquals(COMMENT, ((EditText) share.findViewById(R.id.editComment)).getText().toString());
 		share.findViewById(R.id.info_ok).performClick();
