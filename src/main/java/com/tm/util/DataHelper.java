@@ -670,11 +670,12 @@ public class DataHelper {
 	}
 
 	/**
-	 * @return amount of trace entries or -1 on error
+	 * @return amount of trace entries of the uid or -1 on error
 	 */
-	public int getTraceEntriesSize() {
+	public int getTraceEntriesSize(int _uid) {
 		int rc = -1;
 		try {
+			TraceEntriesSizeStmt.bindLong(1, _uid);
 			long result = TraceEntriesSizeStmt.simpleQueryForLong();
 			rc = (int) result;
 		} catch (Exception e) {
