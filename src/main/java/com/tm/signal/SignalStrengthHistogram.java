@@ -137,8 +137,8 @@ public class SignalStrengthHistogram extends PhoneStateListener {
 					// The gap since the previous callback is credited to the new reading's level
 					// and to the cell current now.
 					String hash = hashCurrentCell();
-					// The cast applies before the division, so the millisecond gap becomes an int
-					// and is then divided. 2500 ms gives 2 s, and gaps under 1000 ms add 0.
+					// Whole seconds of the gap; the rest of a second is carried into the next gap
+					// by moving the baseline back, so 2500 ms gives 2 s now and 500 ms later.
 					int timedelta = (int) (dtSignalStrength - this.dtSignalStrength_last)/1000; // s
 					
 					// No active network, or a type other than mobile or wifi, is counted under
@@ -171,6 +171,7 @@ public class SignalStrengthHistogram extends PhoneStateListener {
 							exposure.add(iSig, timedelta, dtSignalStrength);
 						}
 					}
+					dtSignalStrength -= (dtSignalStrength - this.dtSignalStrength_last) % 1000;
 					// Check for new cells
 					if(!hash.equals(mLastCell))  {
 						Integer count;
